@@ -1,0 +1,6 @@
+package uae.unilabs.data.remote.network
+
+/**
+ * No network available
+ */
+class NetworkError : Throwable()
