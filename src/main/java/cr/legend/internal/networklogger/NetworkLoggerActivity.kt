@@ -48,7 +48,7 @@ internal class NetworkLoggerActivity : AppCompatActivity() {
     // Newest logs are shown first
     binding.logsList.adapter =
       NetworkLogsListAdapter(
-        NetworkLogHandler.getNetworkLogsList().reversed(),
+        NetworkLogHandler.networkLogsList.reversed(),
         { networkLog -> openDialog(networkLog) },
         { networkLogContent -> shareResponse(networkLogContent) }
       )
