@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Android build steps that Maven has no plugin for; pom.xml calls them in its phases.
 #   resources PKG          unpack the AARs, run Debian's aapt over the app's and the AARs' res/ (R.java, resources.ap_)
-#   main PKG SOURCES...    compile the listed Kotlin/Java sources and stubs/push into target/classes
+#   main PKG SOURCES...    compile the listed Kotlin/Java sources, stubs/push and BuildConfig (API_URL from
+#                          the environment) into target/classes
 #   test PKG               compile src/test and stubs/server into target/test-classes, write Robolectric's test_config
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -59,7 +60,10 @@ resources)
 main)
   rm -rf "$T/classes" && mkdir -p "$T/classes"
   cp=$(cat "$T/classpath-main.txt"):$T/aar-classes
-  mapfile -t files < <(sources "$@" stubs/push "$T/gen")
+  # BuildConfig.API_URL is a build setting (pom property api.url); the rest of BuildConfig is kept.
+  mkdir -p "$T/gen/uae/unilabs"
+  sed -E "s#(API_URL = )\"[^\"]*\"#\1\"$API_URL\"#" src/main/java/uae/unilabs/BuildConfig.java > "$T/gen/uae/unilabs/BuildConfig.java"
+  mapfile -t files < <(sources "$@" stubs/push "$T/gen" | grep -v '^src/main/java/uae/unilabs/BuildConfig.java$')
   kotlinc -cp "$T/kotlinc/kotlin-stdlib-1.7.22.jar:$cp" -d "$T/classes" "${files[@]}"
   mapfile -t java < <(printf '%s\n' "${files[@]}" | grep '\.java$')
   javac -nowarn -Xlint:-options -source 8 -target 8 -encoding UTF-8 -cp "$T/classes:$cp" -d "$T/classes" "${java[@]}"
