@@ -69,7 +69,8 @@ main)
   javac -nowarn -Xlint:-options -source 8 -target 8 -encoding UTF-8 -cp "$T/classes:$cp" -d "$T/classes" "${java[@]}"
   ;;
 test)
-  rm -rf "$T/test-classes/uae" "$T/test-classes/cr" && mkdir -p "$T/test-classes/com/android/tools"
+  mkdir -p "$T/test-classes" && find "$T/test-classes" -mindepth 1 -maxdepth 1 ! -name robolectric.properties -exec rm -rf {} +
+  mkdir -p "$T/test-classes/com/android/tools"
   cp=$(cat "$T/classpath-test.txt"):$T/aar-classes:$T/classes
   mapfile -t files < <(sources src/test stubs/server)
   if [ ${#files[@]} -gt 0 ]; then
