@@ -63,7 +63,9 @@ main)
   # BuildConfig.API_URL is a build setting (pom property api.url); the rest of BuildConfig is kept.
   mkdir -p "$T/gen/uae/unilabs"
   sed -E "s#(API_URL = )\"[^\"]*\"#\1\"$API_URL\"#" src/main/java/uae/unilabs/BuildConfig.java > "$T/gen/uae/unilabs/BuildConfig.java"
-  mapfile -t files < <(sources "$@" stubs/push "$T/gen" | grep -v '^src/main/java/uae/unilabs/BuildConfig.java$')
+  # Maven passes app.sources as one space-separated argument.
+  read -ra app_sources <<< "$*"
+  mapfile -t files < <(sources "${app_sources[@]}" stubs/push "$T/gen" | grep -v '^src/main/java/uae/unilabs/BuildConfig.java$')
   kotlinc -cp "$T/kotlinc/kotlin-stdlib-1.7.22.jar:$cp" -d "$T/classes" "${files[@]}"
   mapfile -t java < <(printf '%s\n' "${files[@]}" | grep '\.java$')
   javac -nowarn -Xlint:-options -source 8 -target 8 -encoding UTF-8 -cp "$T/classes:$cp" -d "$T/classes" "${java[@]}"
