@@ -29,7 +29,7 @@ data class NotificationModel(
     /**
      * A null status is never unread, read or archived.
      */
-    fun isUnread(): Boolean {
+    val isUnread: Boolean get() {
         return this.status != null && this.status == NOTIFICATION_STATUS_UNREAD
     }
 

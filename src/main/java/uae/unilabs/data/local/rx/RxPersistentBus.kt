@@ -18,10 +18,10 @@ object RxPersistentBus {
     private val countriesSubject = BehaviorSubject.create<RxPersistentEvent<CountriesEvent>>()
 
     /**
-     * A throwable is sent alongside the content, so an error never clears the last content
-     * reference; subscribers check isError.
+     * A throwable is sent alongside the content, which is null when the load failed;
+     * subscribers check isError.
      */
-    fun sendSpecialtiesEvent(content: ExamSpecialtiesEvent, throwable: Throwable? = null) =
+    fun sendSpecialtiesEvent(content: ExamSpecialtiesEvent?, throwable: Throwable? = null) =
         specialties.onNext(RxPersistentEvent(content, throwable))
 
     /**
@@ -30,22 +30,22 @@ object RxPersistentBus {
      */
     fun observeSpecialties(): BehaviorSubject<RxPersistentEvent<ExamSpecialtiesEvent>> = specialties
 
-    fun sendNotificationsEvent(content: NotificationsEvent, throwable: Throwable? = null) =
+    fun sendNotificationsEvent(content: NotificationsEvent?, throwable: Throwable? = null) =
         notifications.onNext(RxPersistentEvent(content, throwable))
 
     fun observeNotifications(): BehaviorSubject<RxPersistentEvent<NotificationsEvent>> = notifications
 
-    fun sendUnitsEvent(content: UnitsEvent, throwable: Throwable? = null) =
+    fun sendUnitsEvent(content: UnitsEvent?, throwable: Throwable? = null) =
         units.onNext(RxPersistentEvent(content, throwable))
 
     fun observeUnits(): BehaviorSubject<RxPersistentEvent<UnitsEvent>> = units
 
-    fun sendSettingsEvent(content: SettingsEvent, throwable: Throwable? = null) =
+    fun sendSettingsEvent(content: SettingsEvent?, throwable: Throwable? = null) =
         settings.onNext(RxPersistentEvent(content, throwable))
 
     fun observeSettings(): BehaviorSubject<RxPersistentEvent<SettingsEvent>> = settings
 
-    fun sendCountriesEvent(content: CountriesEvent, throwable: Throwable? = null) =
+    fun sendCountriesEvent(content: CountriesEvent?, throwable: Throwable? = null) =
         countriesSubject.onNext(RxPersistentEvent(content, throwable))
 
     fun observeCountries(): BehaviorSubject<RxPersistentEvent<CountriesEvent>> = countriesSubject

@@ -83,7 +83,7 @@ class PreferencesManager(context: Context) {
      * @post The specified exam name model is either added to the list if new or updated in the list if it exists.
      * @post The updated list is saved back to shared preferences.
      */
-    fun addCustomExam(examId: String, examName: String) {
+    fun addCustomExam(examId: String, examName: String?) {
         val list = getCustomExamNames().toMutableList()
 
         val exam = CustomExamModel(examId, examName)

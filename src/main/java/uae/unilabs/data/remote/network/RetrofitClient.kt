@@ -6,6 +6,7 @@ import android.net.NetworkCapabilities
 import android.util.Log
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import cr.legend.internal.networklogger.network.NetworkLoggerInterceptor
 import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.Single
@@ -29,6 +30,7 @@ import retrofit2.HttpException
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
+import uae.unilabs.BuildConfig
 import uae.unilabs.data.local.rx.RxBus
 import uae.unilabs.data.local.rx.events.SessionExpiredEvent
 import uae.unilabs.data.local.user.SessionManager
@@ -115,7 +117,7 @@ class RetrofitClient {
             
             override fun adapt(call: Call<T>): Any {
                 return when (val rx = wrapped.adapt(call)) {
-                    is Observable<*> -> rx.onErrorResumeNext(io.reactivex.functions.Function { throwable -> Observable.error<Any>(asRetrofitException(throwable)) })
+                    is Observable<*> -> rx.onErrorResumeNext(io.reactivex.functions.Function { throwable -> Observable.error(asRetrofitException(throwable)) })
                     is Completable -> rx.onErrorResumeNext { throwable -> Completable.error(asRetrofitException(throwable)) }
                     is Single<*> -> rx.onErrorResumeNext(io.reactivex.functions.Function { throwable -> Single.error(asRetrofitException(throwable)) })
                     else -> rx
@@ -178,6 +180,7 @@ class RetrofitClient {
                     .writeTimeout(CONNECTION_TIME_OUT_WRITE, TimeUnit.MILLISECONDS)
                     .addInterceptor(AuthInterceptor(context))
                     .addInterceptor(NetworkInterceptor(context))
+                    .addInterceptor(NetworkLoggerInterceptor())
                 
                 // Devices below Android 6.0 get the bundled CA as their only trust anchor, so on
                 // those devices servers signed by any other CA fail the TLS handshake.
@@ -187,7 +190,7 @@ class RetrofitClient {
                 }
                 
                 retrofitClient = Retrofit.Builder()
-                    .baseUrl("https://api.example/v1/")
+                    .baseUrl(BuildConfig.API_URL)
                     .addConverterFactory(GsonConverterFactory.create())
                     .addCallAdapterFactory(RxErrorHandlingCallAdapterFactory())
                     .client(client.build())

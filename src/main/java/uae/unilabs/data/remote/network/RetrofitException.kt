@@ -42,14 +42,32 @@ class RetrofitException(
      * the body was missing or failed to parse.
      */
     val isUserNotFoundError: Boolean
-        get() = isServerError && apiError != null && apiError.getCode() == API_ERROR_CODE_USER_NOT_FOUND
+        get() = isServerError && apiError != null && apiError.code == API_ERROR_CODE_USER_NOT_FOUND
 
     /**
      * The value is null whenever no error body was parsed, which is always the case for NETWORK
      * and UNEXPECTED errors.
      */
     val serverErrorMessage: String?
-        get() = apiError?.getMessage()
+        get() = apiError?.message
+
+    /**
+     * Function forms of the properties above, which callers use as well.
+     */
+    @JvmName("isSessionExpiredErrorFunction")
+    fun isSessionExpiredError() = isSessionExpiredError
+
+    @JvmName("isNetworkErrorFunction")
+    fun isNetworkError() = isNetworkError
+
+    @JvmName("isServerErrorFunction")
+    fun isServerError() = isServerError
+
+    @JvmName("isUserNotFoundErrorFunction")
+    fun isUserNotFoundError() = isUserNotFoundError
+
+    @JvmName("getServerErrorMessageFunction")
+    fun getServerErrorMessage() = serverErrorMessage
 
     companion object {
         private const val HTTP_STATUS_CODE_UNAUTHORIZED = 401

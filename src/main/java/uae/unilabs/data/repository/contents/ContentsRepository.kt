@@ -18,7 +18,7 @@ class ContentsRepository(
      * the same state in one call.
      */
     override fun markAllNotificationsAsRead() =
-        contentsService.markAllNotificationsAsRead(NotificationModel.notificationReadState)
+        contentsService.markAllNotificationsAsRead(NotificationModel.getNotificationReadState())
 
     override fun getRemoteSettings() =
         contentsService.getRemoteSettings()

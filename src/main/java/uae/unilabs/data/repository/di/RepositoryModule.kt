@@ -11,7 +11,7 @@ import uae.unilabs.data.repository.user.UserRepository
  * Every repository is registered as a factory, so each injection gets a new instance; they hold no
  * state of their own beyond their injected services.
  */
-private val repositoryModule = module {
+@JvmField val repositoryModule = module {
     factory { AuthRepository(authService = get()) }
     // UserRepository also needs a preferences manager, which must be registered in another module
     // or resolution fails at runtime.

@@ -20,7 +20,7 @@ class SessionRepository(
         return sessionManager.isUserLoggedIn()
     }
 
-    override fun getSession(): SessionModel {
+    override fun getSession(): SessionModel? {
         return sessionManager.getSession()
     }
 
@@ -43,11 +43,23 @@ class SessionRepository(
         sessionManager.updateUser(user)
     }
 
-    override fun getUser(): UserModel {
+    override fun getUser(): UserModel? {
         return sessionManager.getUserInformation()
     }
 
     override fun hasUserChangedSinceLogout(): Boolean {
         return sessionManager.hasUserChangedSinceLogout()
     }
+
+    /**
+     * Property forms of isUserLoggedIn(), getSession() and getUser(), which callers use as well.
+     */
+    val isUserLoggedIn: Boolean
+        @JvmName("isUserLoggedInProperty") get() = isUserLoggedIn()
+
+    val session: SessionModel?
+        @JvmName("sessionProperty") get() = getSession()
+
+    val user: UserModel?
+        @JvmName("userProperty") get() = getUser()
 }

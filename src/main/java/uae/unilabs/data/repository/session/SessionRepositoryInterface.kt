@@ -53,7 +53,7 @@ interface SessionRepositoryInterface {
      *
      * @return SessionModel or null
      */
-    fun getSession(): SessionModel
+    fun getSession(): SessionModel?
 
     /**
      * Gets :
@@ -61,7 +61,7 @@ interface SessionRepositoryInterface {
      *
      * @return UserModel or null
      */
-    fun getUser(): UserModel
+    fun getUser(): UserModel?
 
     /**
      * Check :

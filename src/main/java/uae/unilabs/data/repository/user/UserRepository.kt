@@ -148,4 +148,19 @@ class UserRepository(
         setFavoriteUnit(null)
         preferencesManager.clearCustomExamNames()
     }
+
+    /**
+     * Property forms of the biometric, custom exam name and developer unlock accessors, which
+     * callers use as well.
+     */
+    var isBiometricAuthEnabledOnApp: Boolean
+        @JvmName("isBiometricAuthEnabledOnAppProperty") get() = isBiometricAuthEnabledOnApp()
+        @JvmName("setBiometricAuthEnabledOnAppProperty") set(value) = setBiometricAuthEnabledOnApp(value)
+
+    val customExamNames: List<CustomExamModel>
+        @JvmName("getCustomExamNamesProperty") get() = getCustomExamNames()
+
+    var devUnlockEnabled: Boolean
+        get() = isDevUnlockEnabled()
+        @JvmName("setDevUnlockEnabledProperty") set(value) = setDevUnlockEnabled(value)
 }
