@@ -112,7 +112,7 @@ abstract class BaseFragment<in V : BaseContract.View, P : BaseContract.Presenter
         if (loadingDialog == null) {
             loadingDialog = LoadingDialog.newInstance()
         }
-        val isShowing = loadingDialog?.isShowing() ?: false
+        val isShowing = loadingDialog?.isShowing ?: false
         if (show && !isShowing) {
             loadingDialog?.show(childFragmentManager)
         } else if (!show && isShowing) {

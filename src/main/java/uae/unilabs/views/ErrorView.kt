@@ -49,7 +49,7 @@ class ErrorView @JvmOverloads constructor(
     else
       errorMessage.gone()
     if (button.isNotEmpty()) {
-      errorButton.text = button
+      errorButton.setText(button)
     } else {
       errorButton.gone()
     }

@@ -246,9 +246,9 @@ class InputView : LinearLayout {
         findViewById<TextInputEditText>(R.id.textInputEditText)?.setText(textResId)
     }
 
-    fun getText(): String {
-        return findViewById<TextInputEditText>(R.id.textInputEditText).text.toString()
-    }
+    var text: String
+        get() = findViewById<TextInputEditText>(R.id.textInputEditText).text.toString()
+        @JvmName("setTextValue") set(value) = setText(value)
 
     fun setText(text: String?) {
         findViewById<TextInputEditText>(R.id.textInputEditText)?.setText(text)
@@ -267,11 +267,11 @@ class InputView : LinearLayout {
      * replace it.
      */
     fun setTextChangeActions(
-        afterTextChangedAction: (editable: Editable) -> Unit = {},
+        onAfter: (editable: Editable?) -> Unit = {},
         beforeTextChangedAction: (text: CharSequence?) -> Unit = {},
-        onTextChangedAction: (text: CharSequence?) -> Unit = {}
+        onTextChangedListener: (text: CharSequence?) -> Unit = {}
     ) {
-        findViewById<TextInputEditText>(R.id.textInputEditText).setTextChangeActions(afterTextChangedAction, beforeTextChangedAction, onTextChangedAction)
+        findViewById<TextInputEditText>(R.id.textInputEditText).setTextChangeActions(onAfter, beforeTextChangedAction, onTextChangedListener)
     }
 
     fun setOnInputEditTextFocusListener(listener: OnFocusChangeListener) {

@@ -50,7 +50,9 @@ class OptionView @JvmOverloads constructor(
         findViewById<TextView>(R.id.optionText).text = text
     }
 
-    fun getText() = findViewById<TextView>(R.id.optionText).text.toString()
+    var text: String
+        get() = findViewById<TextView>(R.id.optionText).text.toString()
+        @JvmName("setTextValue") set(value) = setText(value)
 
     fun setTextColor(colorRes: Int) {
         findViewById<TextView>(R.id.optionText).setTextColor(ContextCompat.getColorStateList(context, colorRes))

@@ -159,5 +159,12 @@ class UnitSpecialtiesContainerView @JvmOverloads constructor(
 
     companion object {
         private val SPECIALTIES_MARGIN = convertDpToPixelInt(value = 12)
+
+        /**
+         * A container as wide as its parent, which the row fitting in setSpecialties measures.
+         */
+        fun getView(context: Context) = UnitSpecialtiesContainerView(context).apply {
+            layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
+        }
     }
 }

@@ -108,7 +108,7 @@ fun ConstraintLayout?.applyConstraintSet(constraintSet: ConstraintSet?) {
  * has no styling and comes back as a plain String. Each link is matched by its annotation value,
  * and annotations with no matching pair stay plain text.
  */
-fun TextView?.makeLinks(@StringRes textResId: Int, @ColorRes colorResId: Int, vararg links: Pair<String, View.OnClickListener>) {
+fun TextView?.makeLinks(@StringRes textResId: Int, @ColorRes colorResId: Int, vararg links: Pair<String, View.OnClickListener?>) {
     this ?: return
     val spannedString = context.getText(textResId) as SpannedString
     val spannableString = SpannableString(spannedString)
@@ -122,7 +122,7 @@ fun TextView?.makeLinks(@StringRes textResId: Int, @ColorRes colorResId: Int, va
                 }
 
                 override fun onClick(view: View) {
-                    clickListener.onClick(view)
+                    clickListener?.onClick(view)
                 }
             }
             spannableString.setSpan(
@@ -153,9 +153,9 @@ fun View?.hideKeyboard(onKeyboardHidden: () -> Unit) {
                     windowToken, 0,
                     object : ResultReceiver(Handler()) {
                         override fun onReceiveResult(resultCode: Int, resultData: Bundle?) {
-                            // The callback runs only on RESULT_HIDDEN; other result codes never
-                            // call it.
-                            if (resultCode == InputMethodManager.RESULT_HIDDEN) {
+                            // The callback runs once the keyboard is hidden, also when it was
+                            // already hidden; the result codes for a shown keyboard never call it.
+                            if (resultCode == InputMethodManager.RESULT_HIDDEN || resultCode == InputMethodManager.RESULT_UNCHANGED_HIDDEN) {
                                 onKeyboardHidden()
                             }
                         }

@@ -66,6 +66,8 @@ class CountriesDialog : DialogFragment() {
         // with nationality defaulting to false there.
         val showNationality = arguments?.getBoolean(BUNDLE_EXTRA_SHOW_NATIONALITY) ?: true
         val showPrefix = arguments?.getBoolean(BUNDLE_EXTRA_SHOW_PREFIX) ?: true
+        val displaySearchView = arguments?.getBoolean(BUNDLE_EXTRA_DISPLAY_SEARCH_VIEW) ?: true
+        isCancelable = arguments?.getBoolean(BUNDLE_EXTRA_CANCELLABLE) ?: true
 
         adapter = CountriesListAdapter(
             if (showNationality) countries.sortedBy { it.nationality } else countries,
@@ -78,6 +80,8 @@ class CountriesDialog : DialogFragment() {
             onCountrySelectedListener.invoke(it)
         }
 
+        requireView().findViewById<SearchView>(R.id.searchView).visibility =
+            if (displaySearchView) View.VISIBLE else View.GONE
         requireView().findViewById<SearchView>(R.id.searchView)
             .setOnQueryTextListener(object : SearchView.OnQueryTextListener {
                 override fun onQueryTextChange(newText: String?): Boolean {
@@ -155,7 +159,7 @@ class CountriesDialog : DialogFragment() {
         // The empty message is toggled in the filter's completion callback, after the adapter's
         // current list reflects the query; a null result counts as not empty.
         adapter?.filter?.filter(text) {
-            requireView().findViewById<TextView>(R.id.emptyViewMessage).visibility = when (adapter?.currentCountriesList?.isEmpty()) {
+            requireView().findViewById<TextView>(R.id.emptyViewMessage).visibility = when (adapter?.getCurrentCountriesList()?.isEmpty()) {
                 true -> View.VISIBLE
                 else -> View.GONE
             }
@@ -184,14 +188,19 @@ class CountriesDialog : DialogFragment() {
         private const val BUNDLE_EXTRA_SELECTED_COUNTRY = "bundle_extra_selected_country"
         private const val BUNDLE_EXTRA_SHOW_NATIONALITY = "bundle_extra_show_nationality"
         private const val BUNDLE_EXTRA_SHOW_PREFIX = "bundle_extra_show_prefix"
+        private const val BUNDLE_EXTRA_DISPLAY_SEARCH_VIEW = "bundle_extra_display_search_view"
+        private const val BUNDLE_EXTRA_CANCELLABLE = "bundle_extra_cancellable"
 
-        fun newInstance(countries: List<CountryModel>, selectedCountry: CountryModel?, showNationality: Boolean = false, showPrefix: Boolean = true) =
+        fun newInstance(listOfCountries: List<CountryModel>, selectedCountry: CountryModel?, displayNationality: Boolean = false, showPrefix: Boolean = true,
+                        displaySearchView: Boolean = true, cancellable: Boolean = true) =
             CountriesDialog().apply {
                 arguments = Bundle().apply {
-                    putParcelableArray(BUNDLE_EXTRA_COUNTRIES, countries.toTypedArray())
+                    putParcelableArray(BUNDLE_EXTRA_COUNTRIES, listOfCountries.toTypedArray())
                     putParcelable(BUNDLE_EXTRA_SELECTED_COUNTRY, selectedCountry)
-                    putBoolean(BUNDLE_EXTRA_SHOW_NATIONALITY, showNationality)
+                    putBoolean(BUNDLE_EXTRA_SHOW_NATIONALITY, displayNationality)
                     putBoolean(BUNDLE_EXTRA_SHOW_PREFIX, showPrefix)
+                    putBoolean(BUNDLE_EXTRA_DISPLAY_SEARCH_VIEW, displaySearchView)
+                    putBoolean(BUNDLE_EXTRA_CANCELLABLE, cancellable)
                 }
             }
     }

@@ -26,7 +26,7 @@ class OptionsBottomDialog : BottomSheetDialogFragment() {
      * options.
      */
     private var titleText: String = ""
-    private var views: Array<View> = arrayOf()
+    private var views: Array<out View> = arrayOf()
     private var viewsWithActions: List<Pair<View, () -> Unit>> = listOf()
     private var onDismissListener: () -> Unit = {}
     private var fullExtent: Boolean = false
@@ -118,7 +118,7 @@ class OptionsBottomDialog : BottomSheetDialogFragment() {
         titleText = text
     }
 
-    fun setViews(viewsToAdd: Array<View>) = this.also {
+    fun setViews(vararg viewsToAdd: View) = this.also {
         views = viewsToAdd
     }
 

@@ -89,7 +89,7 @@ class OptionsDialog : DialogFragment() {
         }
 
         if (positiveButtonText.isNotEmpty()) {
-            requireView().findViewById<ShadowBlurButton>(R.id.positiveButton).text = positiveButtonText
+            requireView().findViewById<ShadowBlurButton>(R.id.positiveButton).setText(positiveButtonText)
             requireView().findViewById<ShadowBlurButton>(R.id.positiveButton).setOnClickListener {
                 // Dismiss first so the action can open another dialog or navigate without this one
                 // still being on screen.
@@ -116,7 +116,7 @@ class OptionsDialog : DialogFragment() {
         }
 
         if (checkboxText.isNotEmpty()) {
-            requireView().findViewById<CustomCheckbox>(R.id.checkboxOption).text = checkboxText
+            requireView().findViewById<CustomCheckbox>(R.id.checkboxOption).setText(checkboxText)
         } else {
             requireView().findViewById<CustomCheckbox>(R.id.checkboxOption).visibility = View.GONE
         }
@@ -235,8 +235,8 @@ class OptionsDialog : DialogFragment() {
         val style = (arguments?.get(BUNDLE_EXTRA_OPTIONS_STYLE) as? OptionsStyle) ?: OptionsStyle.RED
         val tintColor = getColorWithId(requireContext(), style.tintColor)
         requireView().findViewById<ShadowBlurButton>(R.id.positiveButton).changeBackground(
-            backgroundRes = style.buttonBackground,
-            blurShadowRes = style.buttonBlur
+            innerBackground = style.buttonBackground,
+            blurBackground = style.buttonBlur
         )
         requireView().findViewById<TextView>(R.id.negativeOption).setTextColor(tintColor)
         requireView().findViewById<AppCompatImageView>(R.id.imageButton).imageTintList =
