@@ -5,12 +5,16 @@ import android.view.View
 import androidx.annotation.ArrayRes
 import androidx.annotation.StringRes
 import androidx.fragment.app.FragmentManager
+import com.google.android.material.appbar.AppBarLayout
 import uae.unilabs.data.model.SpecialtyModel
 
 // Plain-function forms of extension helpers, for callers that pass the receiver as the first
-// argument. They live in this file because each would clash on the JVM with its extension form.
+// argument. They live in a file of their own: beside their extension forms, most would clash with
+// them on the JVM.
 
 fun hideKeyboard(view: View?, onKeyboardHidden: () -> Unit) = view.hideKeyboard(onKeyboardHidden)
+
+fun getScrollRatio(appBarLayout: AppBarLayout?, verticalOffset: Int): Float = appBarLayout.getScrollRatio(verticalOffset)
 
 fun convertDpToPixelInt(value: Int): Int = value.convertDpToPixelInt()
 
