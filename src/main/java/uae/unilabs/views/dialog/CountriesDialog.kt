@@ -62,7 +62,7 @@ class CountriesDialog : DialogFragment() {
         val countries = (arguments?.getParcelableArray(BUNDLE_EXTRA_COUNTRIES) ?: arrayOf<Parcelable>())
             .toList() as List<CountryModel>
         val selectedCountry = arguments?.getParcelable<CountryModel?>(BUNDLE_EXTRA_SELECTED_COUNTRY)
-        // Falls back to true only when arguments are absent; newInstance always stores both flags,
+        // Falls back to true only when arguments are absent; newInstance always stores every flag,
         // with nationality defaulting to false there.
         val showNationality = arguments?.getBoolean(BUNDLE_EXTRA_SHOW_NATIONALITY) ?: true
         val showPrefix = arguments?.getBoolean(BUNDLE_EXTRA_SHOW_PREFIX) ?: true
