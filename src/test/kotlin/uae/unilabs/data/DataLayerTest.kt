@@ -36,6 +36,8 @@ import java.util.Date
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
+// A plain application: UnilabsApplication starts Koin, and a second start in the same run throws.
+@org.robolectric.annotation.Config(application = android.app.Application::class)
 class DataLayerTest {
 
     private lateinit var server: StubServer

@@ -31,6 +31,8 @@ import uae.unilabs.views.dialog.OptionsBottomDialog
 import uae.unilabs.views.dialog.OptionsDialog
 
 @RunWith(RobolectricTestRunner::class)
+// A plain application: UnilabsApplication starts Koin, and a second start in the same run throws.
+@org.robolectric.annotation.Config(application = android.app.Application::class)
 class DialogsTest {
 
     private val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()

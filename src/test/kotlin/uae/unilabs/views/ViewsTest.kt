@@ -15,6 +15,8 @@ import uae.unilabs.R
 import uae.unilabs.utils.extension.setTextChangeActions
 
 @RunWith(RobolectricTestRunner::class)
+// A plain application: UnilabsApplication starts Koin, and a second start in the same run throws.
+@org.robolectric.annotation.Config(application = android.app.Application::class)
 class ViewsTest {
 
     private val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()

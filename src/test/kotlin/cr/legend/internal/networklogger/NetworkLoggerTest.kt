@@ -33,6 +33,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
+// A plain application: UnilabsApplication starts Koin, and a second start in the same run throws.
+@org.robolectric.annotation.Config(application = android.app.Application::class)
 class NetworkLoggerTest {
 
     private val server = MockWebServer()
