@@ -1,7 +1,9 @@
 package uae.unilabs
 
 import android.app.Activity
+import android.content.ContentProvider
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -37,6 +39,11 @@ class LaunchApp {
         val server = StubServer.start()
         try {
             val app = RuntimeEnvironment.getApplication()
+            // Android makes the manifest's content providers when the process starts; Robolectric does not.
+            app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+                @Suppress("UNCHECKED_CAST")
+                Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>, it.authority)
+            }
             val launcherIntent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
             val launcher = app.packageManager.queryIntentActivities(launcherIntent, 0).single().activityInfo
             var intent: Intent? = launcherIntent.setClassName(app, launcher.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

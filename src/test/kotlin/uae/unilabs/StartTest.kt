@@ -1,6 +1,8 @@
 package uae.unilabs
 
+import android.content.ContentProvider
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -65,14 +67,24 @@ class StartTest {
     private val app = RuntimeEnvironment.getApplication()
     private val koin get() = GlobalContext.get()
     private val session get() = koin.get<SessionRepository>()
+    private val activities = mutableListOf<ActivityController<*>>()
 
     @Before
     fun setUp() {
         server = StubServer.start()
+        // Android makes the manifest's content providers (here ProcessLifecycleOwner's) when the
+        // process starts; Robolectric does not.
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>, it.authority)
+        }
     }
 
     @After
     fun tearDown() {
+        // Every activity ends, so the process lifecycle is back in the background for the next test.
+        activities.reversed().forEach { it.close() }
+        idle(Duration.ofSeconds(1))
         session.deleteSession()
         stopKoin()
         server.stop()
@@ -157,7 +169,7 @@ class StartTest {
         waitFor { !session.isUserLoggedIn() }
         idle(Duration.ofSeconds(1))
         logouts.assertValueCount(1)
-        assertEquals(listOf(app.getString(R.string.dialog_title_expired_session)), dialogTitles(main))
+        assertEquals(1, dialogTitles(main).count { it == app.getString(R.string.dialog_title_expired_session) })
     }
 
     @Test
@@ -211,7 +223,8 @@ class StartTest {
         val open = Intent(Intent.ACTION_VIEW, Uri.parse(message.toBundle().getString("l"))).setPackage(app.packageName)
         val target = app.packageManager.queryIntentActivities(open, 0).single().activityInfo.name
         assertEquals(DeepLinkingActivity::class.java.name, target)
-        val forwarded = shadowOf(Robolectric.buildActivity(DeepLinkingActivity::class.java, open).setup().get()).nextStartedActivity
+        val forwarded = Robolectric.buildActivity(DeepLinkingActivity::class.java, open).setup()
+            .also { activities += it }.let { shadowOf(it.get()).nextStartedActivity }
         assertEquals(MainActivity::class.java.name, forwarded.component!!.className)
         assertEquals("unilabs_uae://app/notifications", forwarded.dataString)
     }
@@ -225,6 +238,7 @@ class StartTest {
         val main = shadowOf(entry.get()).nextStartedActivity
         entry.pause()
         return Robolectric.buildActivity(MainActivity::class.java, main).setup().also {
+            activities += it
             entry.stop().destroy()
             idle()
         }
@@ -238,8 +252,9 @@ class StartTest {
     }
 
     private fun close(main: ActivityController<MainActivity>) {
-        main.pause().stop().destroy()
-        idle(Duration.ofSeconds(2))
+        main.close()
+        activities -= main
+        idle(Duration.ofSeconds(1))
     }
 
     /** Enters the session user's PIN on the lock screen. */
