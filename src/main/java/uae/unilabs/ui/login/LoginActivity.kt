@@ -276,7 +276,7 @@ class LoginActivity : BaseActivity<LoginContract.View, LoginContract.Presenter>(
         return phoneNumberUtil?.let {
             it.isValidNumber(try {
                 it.parse(phoneNumber, null)
-            } catch (_: NumberParseException) {
+            } catch (e: NumberParseException) {
                 return false
             })
         } ?: false

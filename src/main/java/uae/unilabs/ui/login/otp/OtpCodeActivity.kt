@@ -134,14 +134,14 @@ class OtpCodeActivity: BaseActivity<OtpCodeContract.View, OtpCodeContract.Presen
         logEvent(EVENT_INSERT_OTP_CODE, Constants.Firebase.AnalyticsCategory.AUTHENTICATION, "Success")
         // The code comes from the hidden input, which holds the whole entered string, not from the
         // pin views.
-        val user = UserModel(phoneNumber = phonePrefix + phoneNumber, phoneNumberFormatted = phonePrefix + phoneNumber, otp = dummyInput.text.toString())
+        val user = UserModel(mobile = phonePrefix + phoneNumber, phone = phonePrefix + phoneNumber, code = dummyInput.text.toString())
         startActivity(PinActivity.getIntent(this, user, Constants.PinMode.LOGIN))
         finish()
     }
 
     override fun goToRegisterScreen() {
         logEvent(EVENT_INSERT_OTP_CODE, Constants.Firebase.AnalyticsCategory.AUTHENTICATION, "Success")
-        val user = UserModel(phoneNumber = phonePrefix + phoneNumber, phoneNumberFormatted = phonePrefix + phoneNumber, otp = dummyInput.text.toString())
+        val user = UserModel(mobile = phonePrefix + phoneNumber, phone = phonePrefix + phoneNumber, code = dummyInput.text.toString())
         user.changeAuthAgreementStatus(true)
         user.changeDoctorPortalAgreement(true)
         startActivity(RegisterActivity.getIntent(this, user))
