@@ -32,8 +32,8 @@ sources() {
 
 case "$step" in
 resources)
-  rm -rf "$T/aar" "$T/aar-res" "$T/aar-classes" "$T/gen"
-  mkdir -p "$T/aar" "$T/aar-res" "$T/aar-classes" "$T/gen"
+  rm -rf "$T/aar" "$T/aar-res" "$T/aar-classes" "$T/aar-assets" "$T/gen"
+  mkdir -p "$T/aar" "$T/aar-res" "$T/aar-classes" "$T/aar-assets" "$T/gen"
   res_args=() packages=cr.legend.internal.networklogger
   for f in "$T"/aars/*.aar; do
     n=$(basename "$f" .aar) d="$T/aar/$(basename "$f" .aar)"
@@ -41,6 +41,8 @@ resources)
     for j in "$d"/classes.jar "$d"/libs/*.jar; do
       [ -f "$j" ] && unzip -qo "$j" -d "$T/aar-classes"
     done
+    # AAR assets (libphonenumber's metadata) go into the resources file, where the app reads them.
+    [ -d "$d/assets" ] && cp -r "$d/assets/." "$T/aar-assets/"
     p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
     [ -n "$p" ] && packages="$packages:$p"
     if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
@@ -55,7 +57,7 @@ resources)
     fi
   done
   aapt package -f --auto-add-overlay -m -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
-    -I "$FRAMEWORK" -J "$T/gen" -F "$T/resources.ap_" --extra-packages "$packages"
+    -A "$T/aar-assets" -I "$FRAMEWORK" -J "$T/gen" -F "$T/resources.ap_" --extra-packages "$packages"
   ;;
 main)
   rm -rf "$T/classes" && mkdir -p "$T/classes"

@@ -211,12 +211,12 @@ class PinActivity : BaseActivity<PinContract.View, PinContract.Presenter>(), Pin
     override fun onUserInfoRetrieved(loggedUser: UserModel?) {
         if (loggedUser != null) {
             user = loggedUser
-            val usersFullName = loggedUser.firstAndLastName ?: ""
+            val usersFullName = loggedUser.getFirstAndLastName()
             currentPin = user?.pin ?: ""
 
             if (usersFullName.isNotEmpty()) {
-                name.text = user?.nameInitials
-                greetingMessage.text = getString(R.string.greeting, user?.firstName)
+                name.text = user?.getNameInitials()
+                greetingMessage.text = getString(R.string.greeting, user?.getFirstName())
             } else {
                 name.visibility = View.GONE
                 greetingMessage.visibility = View.GONE

@@ -25,6 +25,7 @@ import uae.unilabs.data.model.UserModel
 import uae.unilabs.data.remote.network.RetrofitException
 import uae.unilabs.ui.pin.PinActivity
 import uae.unilabs.ui.register.RegisterActivity
+import uae.unilabs.utils.BuildUtils
 import uae.unilabs.utils.Constants
 import uae.unilabs.utils.CustomTypefaceSpan
 import uae.unilabs.utils.TextChangeListener
@@ -188,7 +189,15 @@ class OtpCodeActivity: BaseActivity<OtpCodeContract.View, OtpCodeContract.Presen
         // Starts listening for the code SMS before the receiver that gets the result is
         // registered.
         SmsRetriever.getClient(this).startSmsRetriever()
-        registerReceiver(
+        // Android 14 refuses a receiver registered at run time by an app that targets it unless the
+        // receiver says whether other apps may send to it; the code comes from Play services.
+        if (BuildUtils.isOreoMinVersion()) registerReceiver(
+            otpCodeBroadcastReceiver,
+            IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION),
+            SmsRetriever.SEND_PERMISSION,
+            null,
+            Context.RECEIVER_EXPORTED
+        ) else registerReceiver(
             otpCodeBroadcastReceiver,
             IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION),
             SmsRetriever.SEND_PERMISSION,
