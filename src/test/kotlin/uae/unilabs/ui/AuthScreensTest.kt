@@ -81,6 +81,8 @@ import uae.unilabs.views.ShadowBlurButton
  * screen in its five modes, onboarding and the notifications list.
  */
 @RunWith(RobolectricTestRunner::class)
+// A plain application: UnilabsApplication starts Koin, and a second start in the same run throws.
+@org.robolectric.annotation.Config(application = android.app.Application::class)
 class AuthScreensTest {
 
     private lateinit var server: StubServer
