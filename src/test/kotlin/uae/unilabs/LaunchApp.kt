@@ -40,9 +40,9 @@ class LaunchApp {
         try {
             val app = RuntimeEnvironment.getApplication()
             // Android makes the manifest's content providers when the process starts; Robolectric does not.
-            app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+            app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS or PackageManager.GET_META_DATA).providers?.forEach {
                 @Suppress("UNCHECKED_CAST")
-                Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>, it.authority)
+                Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it)
             }
             val launcherIntent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
             val launcher = app.packageManager.queryIntentActivities(launcherIntent, 0).single().activityInfo
@@ -59,10 +59,10 @@ class LaunchApp {
                 settle()
                 // The splash moves on when its animation ends or on a tap: let it play, else tap.
                 if (!activity.isFinishing && shadowOf(activity).peekNextStartedActivity() == null) {
-                    activity.findViewById<View>(R.id.animation)?.performClick()
+                    activity.findViewById<View>(R.id.animation)?.let { println("Tapped the splash"); it.performClick() }
                 }
-                // The last activity started is the one on top.
-                intent = generateSequence { shadowOf(activity).nextStartedActivity }.lastOrNull()
+                // The activity started last is the one on top.
+                intent = shadowOf(activity).nextStartedActivity
                 previous = controller
             }
             val screen = previous!!.get()

@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import stubs.server.StubServer
 import uae.unilabs.data.local.rx.RxBus
 import uae.unilabs.data.local.rx.events.NotificationMessageEvent
@@ -74,9 +75,9 @@ class StartTest {
         server = StubServer.start()
         // Android makes the manifest's content providers (here ProcessLifecycleOwner's) when the
         // process starts; Robolectric does not.
-        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS or PackageManager.GET_META_DATA).providers?.forEach {
             @Suppress("UNCHECKED_CAST")
-            Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>, it.authority)
+            Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it)
         }
     }
 
@@ -107,11 +108,11 @@ class StartTest {
         unlock(started(locked).single())
         locked.pause().stop()
         idle(Duration.ofSeconds(2)) // the process counts as in the background after 700 ms
-        locked.start().resume()
+        locked.restart().resume()
         unlock(started(locked).single())
         locked.pause().stop()
         idle(Duration.ofSeconds(2))
-        locked.start().resume()
+        locked.restart().resume()
         assertEquals(PinActivity::class.java.name, started(locked).single().component!!.className)
     }
 
@@ -157,7 +158,8 @@ class StartTest {
         assertTrue(started(launch(link("unilabs_uae://app/notifications"))).isEmpty())
         signIn()
         val opened = started(launch(link("unilabs_uae://app/notifications"))).map { it.component!!.className }
-        assertEquals(listOf(NotificationsActivity::class.java.name, PinActivity::class.java.name), opened)
+        // Most recent first: the PIN lock comes on top of the notifications.
+        assertEquals(listOf(PinActivity::class.java.name, NotificationsActivity::class.java.name), opened)
     }
 
     @Test
@@ -173,14 +175,17 @@ class StartTest {
     }
 
     @Test
-    fun theBannerShowsWhatOtherScreensPublish() {
+    fun theBannerShowsWhatOtherScreensPublishThenFadesAway() {
         val main = launch(onboarded = true).get()
+        ShadowChoreographer.setPaused(true) // animations advance only with the clock
         RxBus.publish(NotificationMessageEvent(NotificationMessageModel(R.string.dialog_title_success, R.string.dialog_message_send_feedback_success, true)))
         idle()
         val banner = main.findViewById<View>(R.id.notificationMessage)
         assertTrue(banner.isShown)
         assertEquals(app.getString(R.string.dialog_title_success), banner.findViewById<TextView>(R.id.title).text.toString())
         assertEquals(app.getString(R.string.dialog_message_send_feedback_success), banner.findViewById<TextView>(R.id.message).text.toString())
+        repeat(40) { idle(Duration.ofMillis(100)) }
+        assertFalse(banner.isShown)
     }
 
     @Test
@@ -199,8 +204,9 @@ class StartTest {
         sheet.findViewById<View>(R.id.goodFeedback).performClick()
         sheet.findViewById<EditText>(R.id.feedbackInput).setText("Results came quickly")
         sheet.findViewById<View>(R.id.sendButton).performClick()
-        waitFor { main!!.findViewById<View>(R.id.notificationMessage).isShown }
+        waitFor { server.feedback.isNotEmpty() }
         assertEquals(listOf(StubServer.Feedback(1001, "GOOD", "Results came quickly")), server.feedback)
+        waitFor { main!!.findViewById<TextView>(R.id.title).text == app.getString(R.string.dialog_title_success) }
 
         repeat(4) { koin.get<UserRepository>().updateSessionCount() } // starts 6 to 9
         assertNull(launch(onboarded = true).get().feedbackPrompt())
@@ -271,8 +277,10 @@ class StartTest {
         val auth = koin.get<AuthRepository>()
         auth.requestOtpCode(PHONE).blockingAwait()
         val code = server.lastOtp(PHONE)!!
+        // As the PIN screen signs in: the token, then the profile with the code and PIN kept.
         val user = UserModel(mobile = PHONE, code = code, pin = "1234")
         session.saveSession(SessionModel(auth.loginUser(user).blockingGet().token, user))
+        session.updateUser(koin.get<UserRepository>().getUserProfile().blockingGet().apply { this.code = code; pin = "1234" })
     }
 
     private fun MainActivity.feedbackPrompt() = supportFragmentManager.fragments
