@@ -5,8 +5,9 @@ package uae.unilabs.data.model
  * String.
  */
 data class HomeActionModel(
-    val actionText: String,
-    val actionIcon: Int,
-    val blurResource: Int,
-    val backgroundResource: Int,
+    val title: String,
+    val iconResource: Int,
+    val backgroundShadowBluredResource: Int,
+    val backgroundRoundResource: Int,
+
 )

@@ -23,6 +23,8 @@ import uae.unilabs.ui.login.LoginActivity
 import uae.unilabs.ui.notifications.NotificationsActivity
 import uae.unilabs.ui.profile.support.CustomerSupportActivity
 import uae.unilabs.utils.Constants
+import uae.unilabs.utils.RecyclerViewLoadMoreListener
+
 import uae.unilabs.utils.extension.setCustomerSupportActionOnErrorView
 import uae.unilabs.utils.extension.showChildAtIndex
 import uae.unilabs.views.AnimatedViewFlipper
@@ -108,7 +110,7 @@ class ExamsFragment : BaseFragment<ExamsContract.View, ExamsContract.Presenter>(
         view!!.findViewById<AnimatedViewFlipper>(R.id.innerViewFlipper).showChildAtIndex(EXAMS_NOT_VERIFIED_VIEW_INDEX)
     }
 
-    override fun handleError(exception: RetrofitException) {
+    override fun handleError(exception: RetrofitException?) {
         view!!.findViewById<AnimatedViewFlipper>(R.id.innerViewFlipper).showChildAtIndex(EXAMS_GENERIC_ERROR_VIEW_INDEX)
     }
 
@@ -185,6 +187,15 @@ class ExamsFragment : BaseFragment<ExamsContract.View, ExamsContract.Presenter>(
         val layoutManager = LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false)
         view!!.findViewById<RecyclerView>(R.id.examsList).layoutManager = layoutManager
         view!!.findViewById<RecyclerView>(R.id.examsList).adapter = adapter
+        // Asks for the next page when the list is scrolled near its end; the adapter blocks further
+        // requests until the footer's hide animation ends.
+        view!!.findViewById<RecyclerView>(R.id.examsList).addOnScrollListener(object : RecyclerViewLoadMoreListener(layoutManager, adapter) {
+            override fun onLoadMore() {
+                adapter?.changeCanLoadState(false)
+                showMoreExamsRequestLoading(true)
+                presenter?.loadUserExams(true)
+            }
+        })
     }
 
     private fun requestExams() {
@@ -193,7 +204,7 @@ class ExamsFragment : BaseFragment<ExamsContract.View, ExamsContract.Presenter>(
 
     private fun goToRequestAppointmentScreen() {
         logEvent(EVENT_SCHEDULE_EXAM, Constants.Firebase.AnalyticsCategory.SCHEDULE_EXAM)
-        startActivity(RequestExamActivity.getIntent(requireContext(), null, getScreenName()))
+        startActivity(RequestExamActivity.getIntent(requireContext(), null, screenName))
     }
 
     private fun showMoreExamsRequestLoading(show: Boolean) {

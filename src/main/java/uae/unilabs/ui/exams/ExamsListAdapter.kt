@@ -53,8 +53,9 @@ class ExamsListAdapter(
         return when {
             // The footer test comes first because its position has no entry in items.
             position == itemCount - 1 -> ITEM_TYPE_FOOTER
-            items[position].isContentItem -> ITEM_TYPE_CONTENT
-            items[position].isHeader -> ITEM_TYPE_HEADER
+            items[position].isContentItem() -> ITEM_TYPE_CONTENT
+            items[position].isHeader() -> ITEM_TYPE_HEADER
+
             else -> super.getItemViewType(position)
         }
     }

@@ -38,11 +38,12 @@ class HomeActionsListAdapter(
         private val innerContainer: FrameLayout = itemView.findViewById(R.id.innerContainer)
 
         fun bind(homeAction: HomeActionModel) {
-            action.text = homeAction.actionText
-            icon.setImageResource(homeAction.actionIcon)
-            innerContainer.setBackgroundResource(homeAction.backgroundResource)
+            action.text = homeAction.title
+            icon.setImageResource(homeAction.iconResource)
+            innerContainer.setBackgroundResource(homeAction.backgroundRoundResource)
             itemView.apply {
-                setBackgroundResource(homeAction.blurResource)
+                setBackgroundResource(homeAction.backgroundShadowBluredResource)
+
                 // The safe cast leaves margins unchanged when the parent supplies layout params
                 // without margins.
                 val params = layoutParams as? ViewGroup.MarginLayoutParams

@@ -154,7 +154,7 @@ class HomeFragment :
         innerViewFlipper.showChildAtIndex(HOME_NETWORK_ERROR_VIEW_INDEX)
     }
 
-    override fun handleError(exception: RetrofitException) {
+    override fun handleError(exception: RetrofitException?) {
         innerViewFlipper.showChildAtIndex(HOME_GENERIC_ERROR_VIEW_INDEX)
     }
 
@@ -180,7 +180,7 @@ class HomeFragment :
         // empty.
         userGreeting.visibility =
                 if (isUserLoggedIn && user?.name.isNullOrEmpty().not()) {
-                    userGreeting.text = getString(R.string.greeting_home, user?.firstName)
+                    userGreeting.text = getString(R.string.greeting_home, user?.getFirstName())
                     View.VISIBLE
                 } else View.GONE
     }
@@ -451,7 +451,8 @@ class HomeFragment :
     }
 
     private fun goToScheduleAppointmentScreen() {
-        startActivity(RequestExamActivity.getIntent(requireContext(), screenName = screenName))
+        startActivity(RequestExamActivity.getIntent(requireContext(), parentScreenName = screenName)
+)
     }
 
 }

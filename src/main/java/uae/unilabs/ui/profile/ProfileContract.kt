@@ -30,7 +30,8 @@ interface ProfileContract {
          */
         fun onUserAgreementsUpdated(user: UserModel?)
         fun scrollViewToTop()
-        fun onFavoriteUnitRetrieved(unit: UnitModel)
+        fun onFavoriteUnitRetrieved(unit: UnitModel?)
+
         fun onErrorSendingFeedback()
         fun onFeedbackSuccessfullySent()
         fun showDevUnlockContainer(isEnabled: Boolean)

@@ -76,8 +76,8 @@ class ProfileFragment : BaseFragment<ProfileContract.View, ProfileContract.Prese
      */
     private val cameraPermissionCallback =
         getSinglePermissionResultCallback(
-            onPermissionDisplayedCallback = ::openCamera,
-            onPermissionDeniedCallback = {
+            onPermissionGranted = ::openCamera,
+            onPermissionDenied = {
                 onPermissionDenied(
                     R.string.permissions_change_profile_picture_camera,
                     arrayOf(CAMERA_PERMISSION),
@@ -92,12 +92,12 @@ class ProfileFragment : BaseFragment<ProfileContract.View, ProfileContract.Prese
      */
     private val galleryPermissionsCallback =
         getPermissionsResultCallback(
-            onPermissionDisplayedCallback = ::openGallery,
-            onPermissionDeniedCallback = {
+            onPermissionsGranted = ::openGallery,
+            onPermissionsDenied = {
                 onPermissionDenied(
-                    permissionsMessage = R.string.permissions_change_profile_picture_gallery,
-                    permissions = STORAGE_PERMISSIONS,
-                    openDialogCallback = ::requestStoragePermissions
+                    message = R.string.permissions_change_profile_picture_gallery,
+                    permission = STORAGE_PERMISSIONS,
+                    onShowAction = ::requestStoragePermissions
                 )
             }
         )
@@ -171,9 +171,9 @@ class ProfileFragment : BaseFragment<ProfileContract.View, ProfileContract.Prese
 
     override fun displayUserInformation(user: UserModel, isBiometricAuthEnabled: Boolean) {
         // set information into the views
-        requireView().name.text = user.nameInitials
-        requireView().toolbarTitle.text = user.firstAndLastName
-        requireView().userName.text = user.firstAndLastName
+        requireView().name.text = user.getNameInitials()
+        requireView().toolbarTitle.text = user.getFirstAndLastName()
+        requireView().userName.text = user.getFirstAndLastName()
 
         // only show non-verified message if the user has not been verified yet.
         requireView().userNotVerified.isVisible = !user.verified
@@ -221,9 +221,9 @@ class ProfileFragment : BaseFragment<ProfileContract.View, ProfileContract.Prese
 
     override fun onUserAgreementsUpdated(user: UserModel?) {
         // A null user shows both consents as not activated.
-        requireView().marketingCheckbox.isActivated = user?.marketingAgreementActivatedState ?: false
+        requireView().marketingCheckbox.isActivated = user?.getMarketingAgreementActivatedState() ?: false
         requireView().doctorPortalCheckbox.isActivated =
-            user?.doctorPortalAgreementActivatedState ?: false
+            user?.getDoctorPortalAgreementActivatedState() ?: false
     }
 
     override fun onConsentsSuccessfullyUpdated() {
@@ -532,14 +532,14 @@ class ProfileFragment : BaseFragment<ProfileContract.View, ProfileContract.Prese
         takePhotoCameraResult.launch(null)
 
         // notify that the app goes to the background.
-        RxBus.publish(BackgroundEvent(isInBackground = true))
+        RxBus.publish(BackgroundEvent(true))
     }
 
     private fun openGallery() {
         chooseFromGalleryResult.launch("image/*")
 
         // notify that the app goes to the background.
-        RxBus.publish(BackgroundEvent(isInBackground = true))
+        RxBus.publish(BackgroundEvent(true))
     }
 
     private fun handleImageChosenFromCamera(bitmap: Bitmap?) {
@@ -596,7 +596,8 @@ class ProfileFragment : BaseFragment<ProfileContract.View, ProfileContract.Prese
     }
 
     @VisibleForTesting
-    internal fun showChangeImageConfirmationDialog(defaultImage: Drawable?, image: Bitmap?) {
+    internal fun showChangeImageConfirmationDialog(defaultImage: Drawable?, image: Bitmap) {
+
         OptionsDialog.newInstance()
             .setTitle(getString(R.string.dialog_title_change_picture))
             .setMessage(getString(R.string.dialog_message_change_picture))
@@ -620,9 +621,9 @@ class ProfileFragment : BaseFragment<ProfileContract.View, ProfileContract.Prese
         RxBus.publish(
             NotificationMessageEvent(
                 NotificationMessageModel(
-                    titleId = title,
-                    messageId = message,
-                    success = success
+                    title = title,
+                    message = message,
+                    isSuccess = success
                 )
             )
         )

@@ -17,6 +17,8 @@ import uae.unilabs.ui.notifications.NotificationsActivity
 import uae.unilabs.ui.profile.support.CustomerSupportActivity
 import uae.unilabs.ui.results.details.ResultDetailsActivity
 import uae.unilabs.utils.Constants
+import uae.unilabs.utils.RecyclerViewLoadMoreListener
+
 import uae.unilabs.utils.extension.setCustomerSupportActionOnErrorView
 import uae.unilabs.utils.extension.showChildAtIndex
 
@@ -72,9 +74,9 @@ class ResultsFragment :
     override fun onMoreExamResultsReceived(results: List<ExamResultModel>) {
         // Hides the paging spinner before the new items are appended.
         showMoreResultsRequestLoading(false)
-        // Appends to the list the adapter holds, but no notify call follows here, so the adapter
-        // must be refreshed elsewhere to show the new rows.
+        // Appends to the list the adapter holds and tells the adapter about the new rows.
         userExamResults.addAll(results)
+        adapter?.notifyItemRangeInserted(userExamResults.size - results.size, results.size)
     }
 
     override fun showContent() {
@@ -103,7 +105,7 @@ class ResultsFragment :
         innerViewFlipper.showChildAtIndex(RESULTS_NOT_VERIFIED_VIEW_INDEX)
     }
 
-    override fun handleError(exception: RetrofitException) {
+    override fun handleError(exception: RetrofitException?) {
         innerViewFlipper.showChildAtIndex(RESULTS_GENERIC_ERROR_VIEW_INDEX)
     }
 
@@ -187,6 +189,15 @@ class ResultsFragment :
 
         examResultsList.layoutManager = layoutManager
         examResultsList.adapter = adapter
+        // Asks for the next page when the list is scrolled near its end; the adapter blocks further
+        // requests until the footer's hide animation ends.
+        examResultsList.addOnScrollListener(object : RecyclerViewLoadMoreListener(layoutManager, adapter) {
+            override fun onLoadMore() {
+                adapter?.changeCanLoadState(false)
+                showMoreResultsRequestLoading(true)
+                presenter?.loadUserExamResults(true)
+            }
+        })
     }
 
     private fun requestResults() {

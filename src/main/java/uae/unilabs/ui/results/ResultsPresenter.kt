@@ -126,7 +126,8 @@ class ResultsPresenter(private val sessionRepository: SessionRepository, private
                 .addTo(disposables)
     }
 
-    internal fun updateResultValues(results: MutableList<ExamResultModel>, customExamNames: MutableList<CustomExamModel>) {
+    internal fun updateResultValues(results: List<ExamResultModel>, customExamNames: List<CustomExamModel>) {
+
         results.forEach { result ->
             result.specialtyName = examSpecialties.firstOrNull { it.id == result.specialtyId }?.name.orEmpty()
             result.customName = customExamNames.firstOrNull { it.id == result.id}?.name.orEmpty()

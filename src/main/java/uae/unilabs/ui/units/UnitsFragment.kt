@@ -101,16 +101,16 @@ class UnitsFragment : BaseFragment<UnitsContract.View, UnitsContract.Presenter>(
      */
     private val locationPermissionCallback: ActivityResultLauncher<Array<String>> =
             getPermissionsResultCallback(
-                    callback = {
+                    onPermissionsGranted = {
                         presenter?.updateLocationPermissionAskedState()
                         updateMapCenterLocation()
                     },
-                    permissionDeniedCallback = {
+                    onPermissionsDenied = {
                         presenter?.updateLocationPermissionAskedState()
                         onPermissionDenied(
-                                descriptionResourceId = R.string.permissions_units_location,
-                                permissions = LOCATION_PERMISSIONS,
-                                openRequestCallback = ::requestLocationPermission
+                                message = R.string.permissions_units_location,
+                                permission = LOCATION_PERMISSIONS,
+                                onShowAction = ::requestLocationPermission
                         )
                     }
             )
@@ -147,7 +147,7 @@ class UnitsFragment : BaseFragment<UnitsContract.View, UnitsContract.Presenter>(
         mainViewFlipper.showChildAtIndex(MAIN_NETWORK_ERROR_VIEW_INDEX)
     }
 
-    override fun handleError(exception: RetrofitException) {
+    override fun handleError(exception: RetrofitException?) {
         mainViewFlipper.showChildAtIndex(MAIN_GENERIC_ERROR_VIEW_INDEX)
     }
 
@@ -198,9 +198,9 @@ class UnitsFragment : BaseFragment<UnitsContract.View, UnitsContract.Presenter>(
                 selectionMode,
                 { unit ->
                     logEvent(
-                            AnalyticsAction = EVENT_OPEN_LOCATION_DETAILS,
-                            AnalyticsCategory = AnalyticsCategory.LOCATION,
-                            AnalyticsLabel = unit.name
+                            eventName = EVENT_OPEN_LOCATION_DETAILS,
+                            category = AnalyticsCategory.LOCATION,
+                            label = unit.name
                     )
                     startActivity(UnitDetailsActivity.getIntent(requireContext(), unit, selectionMode))
                     // Looks up the marker by unit id. It finds nothing if the item list has not
@@ -411,10 +411,11 @@ class UnitsFragment : BaseFragment<UnitsContract.View, UnitsContract.Presenter>(
 
     private fun updateSearchResults() {
         adapter?.filterBySpecialty(
-                query = searchView.query.toString(),
+                unitName = searchView.query.toString(),
                 specialtyId = selectedSpecialtyId,
                 districtId = selectedDistrictId,
-                callback = {
+                onFilteringFinished = {
+
                     updateUnitsList()
                     if (!areFiltersApplied()) {
                         updateMapCenterLocation()

@@ -47,7 +47,8 @@ class UnitsListAdapter(
         return unitFilter!!
     }
 
-    fun getCurrentUnitsList() = filteredList
+    val currentUnitsList get() = filteredList
+
 
     fun filterBySpecialty(
         unitName: String,

@@ -89,7 +89,7 @@ class ExamDetailsActivity : BaseActivity<ExamDetailsContract.View, ExamDetailsCo
     }
 
     override fun handleError(exception: RetrofitException?) {
-        showGenericErrorMessage(exception?.getServerErrorMessage())
+        showGenericErrorMessage(exception?.serverErrorMessage)
     }
 
     /**
@@ -128,6 +128,8 @@ class ExamDetailsActivity : BaseActivity<ExamDetailsContract.View, ExamDetailsCo
         examUnit = unit
         unitName.text = unit.name
         unitAddress.text = unit.address
+        unitMapContainer.visibility = View.VISIBLE
+        openUnitIcon.visibility = View.VISIBLE
 
         // The safe cast leaves the map unloaded rather than crashing if the fragment is missing or
         // of another type.
@@ -220,7 +222,7 @@ class ExamDetailsActivity : BaseActivity<ExamDetailsContract.View, ExamDetailsCo
         }
 
         // Unit views start hidden and with placeholder text; onUnitSuccessfullyLoaded overwrites
-        // name and address and the map is fetched then.
+        // name and address, shows them and the map is fetched then.
         unitMapContainer.visibility = View.GONE
         openUnitIcon.visibility = View.GONE
         unitAddress.text = getString(R.string.input_hint_location)
@@ -228,7 +230,10 @@ class ExamDetailsActivity : BaseActivity<ExamDetailsContract.View, ExamDetailsCo
         // The unit block is shown only when the exam carries a non-blank unit name.
         unitInfoContainer.visibility =
             if (!examDetails?.unitName.isNullOrBlank()) View.VISIBLE else View.GONE
+
+        presenter?.loadUnitInformation(examDetails?.unitId)
     }
+
 
     private fun setExamDetails() {
         examIcon.setImageResource(R.drawable.ic_covid)

@@ -43,7 +43,7 @@ class PersonalInfoActivity :
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_personal_info)
-        getPresenter()?.loadUserInformation()
+        presenter?.loadUserInformation()
     }
 
     override fun onResume() {
@@ -124,7 +124,8 @@ class PersonalInfoActivity :
 
     private fun setUserInfo() {
         findViewById<TextView>(R.id.toolbarTitle).text =
-            user?.firstAndLastName
+            user?.getFirstAndLastName()
+
 
         findViewById<InputView>(R.id.inputFirstName).text = user?.name
         findViewById<InputView>(R.id.inputSurname).text = user?.surname ?: ""
@@ -170,7 +171,7 @@ class PersonalInfoActivity :
             user?.address = findViewById<InputView>(R.id.inputAddress).text
             user?.city = findViewById<InputView>(R.id.inputCity).text
             user?.zipcode = findViewById<InputView>(R.id.inputZipCode).text
-            user?.let { user -> getPresenter()?.updateUser(user) }
+            user?.let { user -> presenter?.updateUser(user) }
             logEvent(
                 EVENT_SAVE_PROFILE_CHANGES,
                 Constants.Firebase.AnalyticsCategory.SETTINGS

@@ -61,13 +61,13 @@ class ResultDetailsActivity : BaseActivity<ResultDetailsContract.View, ResultDet
      * starts a download, and which denial text is shown.
      */
     private val storagePermissionsCallback =
-        getPermissionsResultCallback(onGranted = {
+        getPermissionsResultCallback(onPermissionsGranted = {
             if (openReport) openReport() else startDownload()
-        }, onDenied = {
+        }, onPermissionsDenied = {
             onPermissionDenied(
-                deniedDescriptionRes = if (openReport) R.string.permissions_exam_result_open else R.string.permissions_exam_result_download,
-                permissions = STORAGE_PERMISSIONS,
-                onGoToSettingsClick = { requestStoragePermissions() }
+                message = if (openReport) R.string.permissions_exam_result_open else R.string.permissions_exam_result_download,
+                permission = STORAGE_PERMISSIONS,
+                onShowAction = { requestStoragePermissions() }
             )
         })
 
@@ -104,8 +104,8 @@ class ResultDetailsActivity : BaseActivity<ResultDetailsContract.View, ResultDet
         downloadProgress.visibility = View.VISIBLE
         reportDownloadHelper.downloadReport(
             report = report,
-            updateProgress = ::updateProgress,
-            onSuccess = {
+            onUpdateAction = ::updateProgress,
+            onEndAction = {
                 if (openReport) {
                     // Clears the flag before opening, so a later download started from the share
                     // button shares the file instead of opening it.
@@ -117,7 +117,7 @@ class ResultDetailsActivity : BaseActivity<ResultDetailsContract.View, ResultDet
                 downloadProgress.visibility = View.GONE
                 progressPercentage.visibility = View.GONE
             },
-            onError = {
+            onErrorAction = {
                 downloadProgress.visibility = View.GONE
                 progressPercentage.visibility = View.GONE
                 logError(it)
@@ -196,7 +196,7 @@ class ResultDetailsActivity : BaseActivity<ResultDetailsContract.View, ResultDet
     }
 
     private fun openReport() {
-        val reportUri = reportDownloadHelper.currentUri
+        val reportUri = reportDownloadHelper.getCurrentUri()
         if (reportUri != null) {
             startActivity(
                 ExamReportDetailsActivity.getIntent(
@@ -216,7 +216,8 @@ class ResultDetailsActivity : BaseActivity<ResultDetailsContract.View, ResultDet
         storagePermissionsCallback.launch(STORAGE_PERMISSIONS)
 
     private fun shareReport() {
-        val reportUri = reportDownloadHelper.currentUri
+        val reportUri = reportDownloadHelper.getCurrentUri()
+
         // Starting the chooser can throw, for example when no app handles application/pdf; any
         // exception becomes the generic error message.
         if (reportUri != null) try {

@@ -195,7 +195,8 @@ class UnitDetailsActivity :
         viewFlipper.showChildAtIndex(UNIT_DETAILS_LOADING_VIEW_INDEX)
     }
 
-    override fun handleError(exception: RetrofitException) {
+    override fun handleError(exception: RetrofitException?) {
+
         bottomOptionsContainer.visibility = View.GONE
         viewFlipper.showChildAtIndex(UNIT_DETAILS_ERROR_VIEW_INDEX)
     }

@@ -53,7 +53,7 @@ interface RequestExamChooseLocationContract {
          * @param unit model object.
          * @param unitType object.
          */
-        fun onUnitInformationUpdated(unit: UnitModel, unitType: Constants.UnitType)
+        fun onUnitInformationUpdated(unit: UnitModel?, unitType: Constants.UnitType)
 
         /**
          * Method invoked when the countries has been successfully received.
@@ -90,7 +90,7 @@ interface RequestExamChooseLocationContract {
          * @param expoStaffMember expo staff member value.
          */
         fun updateExamInformation(unitType: Constants.UnitType, unitId: Int, examTypeId: String,
-                                  prefDate: String, expoStaffMember: String)
+                                  prefDate: String, expoStaffMember: String?)
 
         /**
          * Method used to retrieve exam types for pick a new unit.
@@ -105,7 +105,8 @@ interface RequestExamChooseLocationContract {
          *
          * @param selectedUnit object.
          */
-        fun loadInformation(selectedUnit: UnitModel)
+        fun loadInformation(selectedUnit: UnitModel?)
+
 
         /**
          * Method used to send a step action to current event

@@ -81,7 +81,7 @@ class RequestExamChooseLocationFragment :
         appBarLayout: AppBarLayout?,
         verticalOffset: Int,
     ) {
-        val scrollRatio = getScrollRatio(appBarLayout, verticalOffset)
+        val scrollRatio = appBarLayout.getScrollRatio(verticalOffset)
         topImage.alpha = 1 - scrollRatio
         bottomImage.alpha = 1 - scrollRatio
         // The fades run at different speeds. At a scroll ratio of 0.25 the images are at 0.75, the
@@ -206,7 +206,7 @@ class RequestExamChooseLocationFragment :
                 notificationMessage = NotificationMessageModel(
                     title = R.string.dialog_title_success,
                     message = R.string.dialog_message_request_exam_success,
-                    useDefaultButtons = true
+                    isSuccess = true
                 )
             )
         )
@@ -295,7 +295,8 @@ class RequestExamChooseLocationFragment :
                 startActivity(
                     UnitsActivity.getIntent(
                         context = requireContext(),
-                        unitSelectionMode = UnitSelectionMode.EXAM
+                        mode = UnitSelectionMode.EXAM
+
                     )
                 )
                 // Focus is cleared on a later frame, not inside the focus callback. The field can

@@ -103,9 +103,9 @@ class RequestExamChooseLocationPresenter(
         }
 
         val examBody = ExamBody(
-            pin = user.pin?.toInt(), prefDate = prefDate, examId = examTypeId, unitId = unitId, mobile = user.phone,
-            patientName = patientName, emiratesId = user.emiratesId, passportNo = user.passportNumber,
-            countryId = nationalityCountryId, contactMobile = user.mobile, email = user.email, gender = user.gender
+            snsPin = user.pin?.toInt(), prefDate = prefDate, examTypeId = examTypeId, unitId = unitId, phone = user.phone,
+            name = patientName, emiratesId = user.emiratesId, passport = user.passportNumber,
+            nationality = nationalityCountryId, mobileNumber = user.mobile, emailAddress = user.email, gender = user.gender
         )
 
         clinicsRepository.requestExam(examBody)
@@ -136,10 +136,11 @@ class RequestExamChooseLocationPresenter(
         // No request is sent here; the body is handed to later steps through the bus, with an
         // empty country id and no patient name.
         val examBody = ExamBody(
-            pin = user.pin?.toInt(), prefDate = prefDate, examId = examTypeId, unitId = unitId, mobile = user.phone,
-            emiratesId = user.emiratesId, passportNo = user.passportNumber, countryId = "",
-            contactMobile = user.mobile, email = user.email, gender = user.gender, expoStaffName = expoStaffMember
+            snsPin = user.pin?.toInt(), prefDate = prefDate, examTypeId = examTypeId, unitId = unitId, phone = user.phone,
+            emiratesId = user.emiratesId, passport = user.passportNumber, nationality = "",
+            mobileNumber = user.mobile, emailAddress = user.email, gender = user.gender, isExpoStaff = expoStaffMember
         )
+
         // The exam is published before the forward step so the next step already has it when it
         // opens.
         RxBus.publish(ScheduleExamEvent(examBody, unitType))

@@ -376,7 +376,7 @@ class RequestExamJobInfoFragment :
             // EXPO units skip the confirmation and only pass job title and company name on to the
             // presenter. Every other unit type confirms first and then submits the whole form.
             if (currentUnitType == Constants.UnitType.EXPO) {
-                presenter?.updateExamInformation(desiredTitle = requireView().findViewById<InputView>(R.id.jobTitle).text, desiredCompanyName = requireView().findViewById<InputView>(R.id.companyName).text)
+                presenter?.updateExamInformation(jobTitle = requireView().findViewById<InputView>(R.id.jobTitle).text, companyName = requireView().findViewById<InputView>(R.id.companyName).text)
             } else {
                 OptionsDialog.newInstance()
                     .setTitle(getString(R.string.dialog_title_schedule_appointment))
@@ -430,8 +430,8 @@ class RequestExamJobInfoFragment :
         presenter?.requestExam(
             ExamBody(
                 null, null, null, null, null, "", -1, null, null, "",
-                desiredTitle = requireView().findViewById<InputView>(R.id.jobTitle).text,
-                desiredCompanyName = requireView().findViewById<InputView>(R.id.companyName).text,
+                jobTitle = requireView().findViewById<InputView>(R.id.jobTitle).text,
+                companyName = requireView().findViewById<InputView>(R.id.companyName).text,
                 workAddress = requireView().findViewById<InputView>(R.id.workAddress).text,
                 riskPriority = riskPriorityText,
                 mainOccupation = mainOccupationText,
@@ -442,14 +442,15 @@ class RequestExamJobInfoFragment :
                 supervisorId = supervisorId,
                 // Only the first letter of the selected option is sent
                 liveInLaborCamp = liveInLaborCampText.first().toString(),
-                specificOccupation = specificOccupationText,
+                occupation = specificOccupationText,
                 studentSchoolName = studentSchool,
                 studentGrade = studentGrade,
                 studentLearningMode = studentLearningMode,
                 travelledLately = travelledLatelyText,
-                travelledCountryId = travelledCountryId,
-                travelledFromDate = travelledStartDate,
-                travelledToDate = travelledEndDate
+                travelledCountry = travelledCountryId,
+                travelBeginDate = travelledStartDate,
+                travelEndDate = travelledEndDate
+
             )
         )
     }

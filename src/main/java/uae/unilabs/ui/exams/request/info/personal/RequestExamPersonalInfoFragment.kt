@@ -88,7 +88,7 @@ class RequestExamPersonalInfoFragment : BaseFragment<RequestExamPersonalInfoCont
         backgroundView.alpha = scrollRatio * 3
     }
 
-    override fun createPresenter(): RequestExamPersonalInfoContract.Presenter? {
+    override fun createPresenter(): RequestExamPersonalInfoContract.Presenter {
         val injectedPresenter: RequestExamPersonalInfoPresenter by inject { parametersOf(this) }
         return injectedPresenter
     }
@@ -96,12 +96,12 @@ class RequestExamPersonalInfoFragment : BaseFragment<RequestExamPersonalInfoCont
     override fun showUserInformation(loggedUser: UserModel) {
         userFirstName.setText(loggedUser.name ?: "")
         userSurname.setText(loggedUser.surname ?: "")
-        userGender.setText(loggedUser.genderDescriptionResId)
+        userGender.setText(loggedUser.getGenderDescriptionResId())
         userPassport.setText(loggedUser.passportNumber)
         userEmiratesId.setText(loggedUser.emiratesId ?: "")
         userPassport.isVisible = loggedUser.passportNumber.isNotBlank()
         // emiratesId is nullable, so the field shows only for a non-null, non-blank value.
-        userEmiratesId.isVisible = loggedUser.emiratesId != null && loggedUser.emiratesId.isNotBlank()
+        userEmiratesId.isVisible = !loggedUser.emiratesId.isNullOrBlank()
         userMobile.setText(loggedUser.mobile ?: "")
         userEmail.setText(loggedUser.email ?: "")
     }
@@ -253,9 +253,9 @@ class RequestExamPersonalInfoFragment : BaseFragment<RequestExamPersonalInfoCont
                             // changeButtonStatus shows only once nationalityCountry is set, so it
                             // is non-null whenever this runs.
                             presenter?.requestExam(
-                                    firstName = userFirstName.text,
-                                    lastName = userSurname.text,
-                                    nationalityCode = nationalityCountry!!.id ?: "")
+                                    name = userFirstName.text,
+                                    surname = userSurname.text,
+                                    nationality = nationalityCountry!!.id ?: "")
                         }
                         .configureNegativeButton(getString(R.string.cancel))
                         .show(childFragmentManager)
@@ -284,11 +284,12 @@ class RequestExamPersonalInfoFragment : BaseFragment<RequestExamPersonalInfoCont
                 presenter?.updateExamInformation(
                         name = userFirstName.text,
                         surname = userSurname.text,
-                        nationalityCode = nationalityCountry!!.id ?: "",
-                        residence = userResidence.text,
+                        nationality = nationalityCountry!!.id ?: "",
+                        residency = userResidence.text,
                         address = userHomeAddress.text,
-                        addressCountryCode = addressCountryId,
-                        addressCityId = addressCityId)
+                        countryAddress = addressCountryId,
+                        cityAddress = addressCityId)
+
             }
         }
     }

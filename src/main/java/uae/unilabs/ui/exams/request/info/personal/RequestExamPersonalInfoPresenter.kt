@@ -67,7 +67,7 @@ class RequestExamPersonalInfoPresenter(
 
         val currentExam = this.currentExam!!
         clinicsRepository.requestExam(
-            body = currentExam.copy(
+            exam = currentExam.copy(
             name = name,
             surname = surname,
             nationality = nationality
@@ -106,9 +106,10 @@ class RequestExamPersonalInfoPresenter(
                 surname = surname,
                 nationality = nationality,
                 residency = residency,
-                address = address,
-                countryAddress = countryAddress,
-                cityAddress = cityAddress
+                homeAddress = address,
+                addressCountry = countryAddress,
+                addressCity = cityAddress
+
             ),
             unitType = currentUnitType
         ))
