@@ -40,6 +40,8 @@ import uae.unilabs.ui.onboard.OnBoardActivity
 import uae.unilabs.ui.profile.personal.PersonalInfoActivity
 import uae.unilabs.ui.profile.support.CustomerSupportActivity
 import uae.unilabs.ui.units.UnitsActivity
+import uae.unilabs.utils.BuildUtils
+
 import uae.unilabs.utils.Constants.Firebase.AnalyticsCategory
 import uae.unilabs.utils.Constants.UnitSelectionMode
 import uae.unilabs.utils.contracts.CameraPhotoResultContract
@@ -512,9 +514,10 @@ class ProfileFragment : BaseFragment<ProfileContract.View, ProfileContract.Prese
     }
 
     private fun onGalleryOptionSelected() {
-        // All storage permissions must be granted to open the gallery directly. Otherwise they are
-        // all requested together.
-        if (context.areAllPermissionsGranted(STORAGE_PERMISSIONS)) openGallery()
+        // Before Q, all storage permissions must be granted to open the gallery directly. Otherwise
+        // they are all requested together. From Q on, picking content needs no storage permission.
+
+        if (BuildUtils.isQMinVersion() || context.areAllPermissionsGranted(STORAGE_PERMISSIONS)) openGallery()
         else requestStoragePermissions()
     }
 

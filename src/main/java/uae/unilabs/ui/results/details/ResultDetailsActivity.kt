@@ -17,6 +17,8 @@ import uae.unilabs.data.remote.network.RetrofitException
 import uae.unilabs.ui.profile.support.CustomerSupportActivity
 import uae.unilabs.ui.results.details.report.ExamReportDetailsActivity
 import uae.unilabs.ui.results.report.ReportDownloadHelper
+import uae.unilabs.utils.BuildUtils
+
 import uae.unilabs.utils.extension.areAllPermissionsGranted
 import uae.unilabs.utils.extension.convertFromApiToExamDetailsFormat
 import uae.unilabs.utils.extension.getPermissionsResultCallback
@@ -186,12 +188,13 @@ class ResultDetailsActivity : BaseActivity<ResultDetailsContract.View, ResultDet
     }
 
     private fun onOpenReportClicked() {
-        if (areAllPermissionsGranted(STORAGE_PERMISSIONS)) openReport()
+        // From Q on, reports are saved through MediaStore, which needs no storage permission.
+        if (BuildUtils.isQMinVersion() || areAllPermissionsGranted(STORAGE_PERMISSIONS)) openReport()
         else requestStoragePermissions()
     }
 
     private fun onDownloadReportClicked() {
-        if (areAllPermissionsGranted(STORAGE_PERMISSIONS)) startDownload()
+        if (BuildUtils.isQMinVersion() || areAllPermissionsGranted(STORAGE_PERMISSIONS)) startDownload()
         else requestStoragePermissions()
     }
 
