@@ -9,5 +9,4 @@ data class HomeActionModel(
     val iconResource: Int,
     val backgroundShadowBluredResource: Int,
     val backgroundRoundResource: Int,
-
 )

@@ -24,7 +24,6 @@ import uae.unilabs.ui.notifications.NotificationsActivity
 import uae.unilabs.ui.profile.support.CustomerSupportActivity
 import uae.unilabs.utils.Constants
 import uae.unilabs.utils.RecyclerViewLoadMoreListener
-
 import uae.unilabs.utils.extension.setCustomerSupportActionOnErrorView
 import uae.unilabs.utils.extension.showChildAtIndex
 import uae.unilabs.views.AnimatedViewFlipper

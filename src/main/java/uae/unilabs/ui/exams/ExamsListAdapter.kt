@@ -55,7 +55,6 @@ class ExamsListAdapter(
             position == itemCount - 1 -> ITEM_TYPE_FOOTER
             items[position].isContentItem() -> ITEM_TYPE_CONTENT
             items[position].isHeader() -> ITEM_TYPE_HEADER
-
             else -> super.getItemViewType(position)
         }
     }

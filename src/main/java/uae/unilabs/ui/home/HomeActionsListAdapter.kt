@@ -43,7 +43,6 @@ class HomeActionsListAdapter(
             innerContainer.setBackgroundResource(homeAction.backgroundRoundResource)
             itemView.apply {
                 setBackgroundResource(homeAction.backgroundShadowBluredResource)
-
                 // The safe cast leaves margins unchanged when the parent supplies layout params
                 // without margins.
                 val params = layoutParams as? ViewGroup.MarginLayoutParams

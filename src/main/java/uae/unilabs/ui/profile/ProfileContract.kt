@@ -31,7 +31,6 @@ interface ProfileContract {
         fun onUserAgreementsUpdated(user: UserModel?)
         fun scrollViewToTop()
         fun onFavoriteUnitRetrieved(unit: UnitModel?)
-
         fun onErrorSendingFeedback()
         fun onFeedbackSuccessfullySent()
         fun showDevUnlockContainer(isEnabled: Boolean)

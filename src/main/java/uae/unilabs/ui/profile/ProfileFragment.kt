@@ -41,7 +41,6 @@ import uae.unilabs.ui.profile.personal.PersonalInfoActivity
 import uae.unilabs.ui.profile.support.CustomerSupportActivity
 import uae.unilabs.ui.units.UnitsActivity
 import uae.unilabs.utils.BuildUtils
-
 import uae.unilabs.utils.Constants.Firebase.AnalyticsCategory
 import uae.unilabs.utils.Constants.UnitSelectionMode
 import uae.unilabs.utils.contracts.CameraPhotoResultContract
@@ -516,7 +515,6 @@ class ProfileFragment : BaseFragment<ProfileContract.View, ProfileContract.Prese
     private fun onGalleryOptionSelected() {
         // Before Q, all storage permissions must be granted to open the gallery directly. Otherwise
         // they are all requested together. From Q on, picking content needs no storage permission.
-
         if (BuildUtils.isQMinVersion() || context.areAllPermissionsGranted(STORAGE_PERMISSIONS)) openGallery()
         else requestStoragePermissions()
     }
@@ -600,7 +598,6 @@ class ProfileFragment : BaseFragment<ProfileContract.View, ProfileContract.Prese
 
     @VisibleForTesting
     internal fun showChangeImageConfirmationDialog(defaultImage: Drawable?, image: Bitmap) {
-
         OptionsDialog.newInstance()
             .setTitle(getString(R.string.dialog_title_change_picture))
             .setMessage(getString(R.string.dialog_message_change_picture))

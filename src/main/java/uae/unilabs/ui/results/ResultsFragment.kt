@@ -18,7 +18,6 @@ import uae.unilabs.ui.profile.support.CustomerSupportActivity
 import uae.unilabs.ui.results.details.ResultDetailsActivity
 import uae.unilabs.utils.Constants
 import uae.unilabs.utils.RecyclerViewLoadMoreListener
-
 import uae.unilabs.utils.extension.setCustomerSupportActionOnErrorView
 import uae.unilabs.utils.extension.showChildAtIndex
 

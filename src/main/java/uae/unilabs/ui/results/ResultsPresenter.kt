@@ -127,7 +127,6 @@ class ResultsPresenter(private val sessionRepository: SessionRepository, private
     }
 
     internal fun updateResultValues(results: List<ExamResultModel>, customExamNames: List<CustomExamModel>) {
-
         results.forEach { result ->
             result.specialtyName = examSpecialties.firstOrNull { it.id == result.specialtyId }?.name.orEmpty()
             result.customName = customExamNames.firstOrNull { it.id == result.id}?.name.orEmpty()

@@ -15,7 +15,6 @@ interface UnitsContract {
          * Delivers the full unit list together with the current favorite unit.
          */
         fun onUnitsRetrieved(units: List<UnitModel>, favoriteUnit: UnitModel?)
-
         fun showContent()
         fun showEmptyListView()
         /**

@@ -415,7 +415,6 @@ class UnitsFragment : BaseFragment<UnitsContract.View, UnitsContract.Presenter>(
                 specialtyId = selectedSpecialtyId,
                 districtId = selectedDistrictId,
                 onFilteringFinished = {
-
                     updateUnitsList()
                     if (!areFiltersApplied()) {
                         updateMapCenterLocation()
@@ -458,7 +457,7 @@ class UnitsFragment : BaseFragment<UnitsContract.View, UnitsContract.Presenter>(
         changeBottomContainerVisibility(true)
     }
 
-    private fun moveCameraTo(position: LatLng?, zoom: Float) {
+    private fun moveCameraTo(position: LatLng, zoom: Float) {
         unitsMap?.moveCamera(CameraUpdateFactory.newLatLngZoom(position, zoom))
     }
 

@@ -49,7 +49,6 @@ class UnitsListAdapter(
 
     val currentUnitsList get() = filteredList
 
-
     fun filterBySpecialty(
         unitName: String,
         specialtyId: String,

@@ -234,7 +234,6 @@ class ExamDetailsActivity : BaseActivity<ExamDetailsContract.View, ExamDetailsCo
         presenter?.loadUnitInformation(examDetails?.unitId)
     }
 
-
     private fun setExamDetails() {
         examIcon.setImageResource(R.drawable.ic_covid)
         val examDate = examDetails?.examDate?.convertFromApiFormatToDisplayFormat()

@@ -168,7 +168,7 @@ class ExamDetailsPresenter(
 
     // region 'Helpers'
     @Throws(Throwable::class)
-    private fun encodeQrCode(qrCode: String, it: String): SingleSource<Bitmap?> {
+    private fun encodeQrCode(qrCode: String, it: String): SingleSource<Bitmap> {
         // Both encoder failures are rethrown as a bare Throwable, which reaches onError in
         // generateQrCode and shows no image.
         try {

@@ -126,8 +126,7 @@ class PersonalInfoActivity :
         findViewById<TextView>(R.id.toolbarTitle).text =
             user?.getFirstAndLastName()
 
-
-        findViewById<InputView>(R.id.inputFirstName).text = user?.name
+        findViewById<InputView>(R.id.inputFirstName).text = user?.name ?: ""
         findViewById<InputView>(R.id.inputSurname).text = user?.surname ?: ""
         findViewById<InputView>(R.id.inputBirthDate).text =
             convertFromApiFormatToDisplayFormat(user?.birthDate)

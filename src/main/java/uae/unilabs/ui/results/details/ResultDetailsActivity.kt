@@ -18,7 +18,6 @@ import uae.unilabs.ui.profile.support.CustomerSupportActivity
 import uae.unilabs.ui.results.details.report.ExamReportDetailsActivity
 import uae.unilabs.ui.results.report.ReportDownloadHelper
 import uae.unilabs.utils.BuildUtils
-
 import uae.unilabs.utils.extension.areAllPermissionsGranted
 import uae.unilabs.utils.extension.convertFromApiToExamDetailsFormat
 import uae.unilabs.utils.extension.getPermissionsResultCallback
@@ -215,12 +214,11 @@ class ResultDetailsActivity : BaseActivity<ResultDetailsContract.View, ResultDet
         presenter?.loadResultDetails(result?.id ?: "")
     }
 
-    private fun requestStoragePermissions() =
+    private fun requestStoragePermissions(): Unit =
         storagePermissionsCallback.launch(STORAGE_PERMISSIONS)
 
     private fun shareReport() {
         val reportUri = reportDownloadHelper.getCurrentUri()
-
         // Starting the chooser can throw, for example when no app handles application/pdf; any
         // exception becomes the generic error message.
         if (reportUri != null) try {

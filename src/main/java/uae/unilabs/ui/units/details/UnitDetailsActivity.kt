@@ -196,7 +196,6 @@ class UnitDetailsActivity :
     }
 
     override fun handleError(exception: RetrofitException?) {
-
         bottomOptionsContainer.visibility = View.GONE
         viewFlipper.showChildAtIndex(UNIT_DETAILS_ERROR_VIEW_INDEX)
     }

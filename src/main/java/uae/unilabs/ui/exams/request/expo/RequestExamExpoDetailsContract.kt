@@ -28,7 +28,6 @@ interface RequestExamExpoDetailsContract {
          */
         fun requestExam(visitedExpoBoolean: String, livingInExpoBoolean: String, testingPurpose: String, visitingTicketType: String?, visitingTicketNumber: String?)
 
-
         fun returnToPreviousPage()
 
         fun sendStepAction(stepAction: Constants.StepAction)

@@ -107,7 +107,6 @@ interface RequestExamChooseLocationContract {
          */
         fun loadInformation(selectedUnit: UnitModel?)
 
-
         /**
          * Method used to send a step action to current event
          *

@@ -242,10 +242,10 @@ class RequestExamChooseLocationFragment :
                 // The current answer is passed back so the bottom sheet can mark it as selected.
                 context.showBottomOptions(
                     fragmentManager = childFragmentManager,
-                    arrayResId = R.array.yes_or_no_options,
-                    titleResId = R.string.input_hint_is_expo_staff,
-                    selectedOption = isExpoStaff,
-                    onOptionSelected = {
+                    optionsStringsArrayRes = R.array.yes_or_no_options,
+                    dialogTitleResId = R.string.input_hint_is_expo_staff,
+                    selectedString = isExpoStaff,
+                    onStringSelected = {
                         isExpoStaff = it
 
                         expoStaff.setText(isExpoStaff)
@@ -296,7 +296,6 @@ class RequestExamChooseLocationFragment :
                     UnitsActivity.getIntent(
                         context = requireContext(),
                         mode = UnitSelectionMode.EXAM
-
                     )
                 )
                 // Focus is cleared on a later frame, not inside the focus callback. The field can

@@ -140,7 +140,6 @@ class RequestExamChooseLocationPresenter(
             emiratesId = user.emiratesId, passport = user.passportNumber, nationality = "",
             mobileNumber = user.mobile, emailAddress = user.email, gender = user.gender, isExpoStaff = expoStaffMember
         )
-
         // The exam is published before the forward step so the next step already has it when it
         // opens.
         RxBus.publish(ScheduleExamEvent(examBody, unitType))

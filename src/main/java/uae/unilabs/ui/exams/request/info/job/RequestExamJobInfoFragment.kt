@@ -302,7 +302,7 @@ class RequestExamJobInfoFragment :
                     // has delivered so far. Before that it is empty.
                     CountriesDialog
                         .newInstance(
-                            countries = countries,
+                            listOfCountries = countries,
                             selectedCountry = currentTravelledCountry,
                             cancellable = false
                         )
@@ -450,7 +450,6 @@ class RequestExamJobInfoFragment :
                 travelledCountry = travelledCountryId,
                 travelBeginDate = travelledStartDate,
                 travelEndDate = travelledEndDate
-
             )
         )
     }

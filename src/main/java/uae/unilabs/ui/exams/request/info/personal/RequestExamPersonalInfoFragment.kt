@@ -289,7 +289,6 @@ class RequestExamPersonalInfoFragment : BaseFragment<RequestExamPersonalInfoCont
                         address = userHomeAddress.text,
                         countryAddress = addressCountryId,
                         cityAddress = addressCityId)
-
             }
         }
     }

@@ -109,7 +109,6 @@ class RequestExamPersonalInfoPresenter(
                 homeAddress = address,
                 addressCountry = countryAddress,
                 addressCity = cityAddress
-
             ),
             unitType = currentUnitType
         ))
