@@ -1,12 +1,17 @@
 package uae.unilabs.ui
 
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.provider.CalendarContract
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.MultiFormatReader
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -96,6 +101,9 @@ class ExamsTest : ServerTest() {
         assertEquals(exam.preparations, activity.findViewById<TextView>(R.id.examComments).text)
         waitFor("the QR code") { activity.findViewById<ImageView>(R.id.qrCode).drawable != null }
         assertEquals(exam.qrCode, activity.findViewById<TextView>(R.id.qrCodeNumber).text)
+        val qr = (activity.findViewById<ImageView>(R.id.qrCode).drawable as BitmapDrawable).bitmap
+        val pixels = IntArray(qr.width * qr.height).also { qr.getPixels(it, 0, qr.width, 0, 0, qr.width, qr.height) }
+        assertEquals(exam.qrCode, MultiFormatReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(qr.width, qr.height, pixels)))).text)
 
         activity.findViewById<View>(R.id.addToCalendarContainer).performClick()
         val calendar = nextStarted(activity)
