@@ -17,6 +17,7 @@ import uae.unilabs.data.remote.network.RetrofitException
 import uae.unilabs.ui.profile.support.CustomerSupportActivity
 import uae.unilabs.ui.results.details.report.ExamReportDetailsActivity
 import uae.unilabs.ui.results.report.ReportDownloadHelper
+import uae.unilabs.utils.BuildUtils
 import uae.unilabs.utils.extension.areAllPermissionsGranted
 import uae.unilabs.utils.extension.convertFromApiToExamDetailsFormat
 import uae.unilabs.utils.extension.getPermissionsResultCallback
@@ -61,13 +62,13 @@ class ResultDetailsActivity : BaseActivity<ResultDetailsContract.View, ResultDet
      * starts a download, and which denial text is shown.
      */
     private val storagePermissionsCallback =
-        getPermissionsResultCallback(onGranted = {
+        getPermissionsResultCallback(onPermissionsGranted = {
             if (openReport) openReport() else startDownload()
-        }, onDenied = {
+        }, onPermissionsDenied = {
             onPermissionDenied(
-                deniedDescriptionRes = if (openReport) R.string.permissions_exam_result_open else R.string.permissions_exam_result_download,
-                permissions = STORAGE_PERMISSIONS,
-                onGoToSettingsClick = { requestStoragePermissions() }
+                message = if (openReport) R.string.permissions_exam_result_open else R.string.permissions_exam_result_download,
+                permission = STORAGE_PERMISSIONS,
+                onShowAction = { requestStoragePermissions() }
             )
         })
 
@@ -104,8 +105,8 @@ class ResultDetailsActivity : BaseActivity<ResultDetailsContract.View, ResultDet
         downloadProgress.visibility = View.VISIBLE
         reportDownloadHelper.downloadReport(
             report = report,
-            updateProgress = ::updateProgress,
-            onSuccess = {
+            onUpdateAction = ::updateProgress,
+            onEndAction = {
                 if (openReport) {
                     // Clears the flag before opening, so a later download started from the share
                     // button shares the file instead of opening it.
@@ -117,7 +118,7 @@ class ResultDetailsActivity : BaseActivity<ResultDetailsContract.View, ResultDet
                 downloadProgress.visibility = View.GONE
                 progressPercentage.visibility = View.GONE
             },
-            onError = {
+            onErrorAction = {
                 downloadProgress.visibility = View.GONE
                 progressPercentage.visibility = View.GONE
                 logError(it)
@@ -186,17 +187,18 @@ class ResultDetailsActivity : BaseActivity<ResultDetailsContract.View, ResultDet
     }
 
     private fun onOpenReportClicked() {
-        if (areAllPermissionsGranted(STORAGE_PERMISSIONS)) openReport()
+        // From Q on, reports are saved through MediaStore, which needs no storage permission.
+        if (BuildUtils.isQMinVersion() || areAllPermissionsGranted(STORAGE_PERMISSIONS)) openReport()
         else requestStoragePermissions()
     }
 
     private fun onDownloadReportClicked() {
-        if (areAllPermissionsGranted(STORAGE_PERMISSIONS)) startDownload()
+        if (BuildUtils.isQMinVersion() || areAllPermissionsGranted(STORAGE_PERMISSIONS)) startDownload()
         else requestStoragePermissions()
     }
 
     private fun openReport() {
-        val reportUri = reportDownloadHelper.currentUri
+        val reportUri = reportDownloadHelper.getCurrentUri()
         if (reportUri != null) {
             startActivity(
                 ExamReportDetailsActivity.getIntent(
@@ -212,11 +214,11 @@ class ResultDetailsActivity : BaseActivity<ResultDetailsContract.View, ResultDet
         presenter?.loadResultDetails(result?.id ?: "")
     }
 
-    private fun requestStoragePermissions() =
+    private fun requestStoragePermissions(): Unit =
         storagePermissionsCallback.launch(STORAGE_PERMISSIONS)
 
     private fun shareReport() {
-        val reportUri = reportDownloadHelper.currentUri
+        val reportUri = reportDownloadHelper.getCurrentUri()
         // Starting the chooser can throw, for example when no app handles application/pdf; any
         // exception becomes the generic error message.
         if (reportUri != null) try {
