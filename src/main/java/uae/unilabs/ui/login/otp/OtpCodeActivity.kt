@@ -25,6 +25,7 @@ import uae.unilabs.data.model.UserModel
 import uae.unilabs.data.remote.network.RetrofitException
 import uae.unilabs.ui.pin.PinActivity
 import uae.unilabs.ui.register.RegisterActivity
+import uae.unilabs.utils.BuildUtils
 import uae.unilabs.utils.Constants
 import uae.unilabs.utils.CustomTypefaceSpan
 import uae.unilabs.utils.TextChangeListener
@@ -134,14 +135,14 @@ class OtpCodeActivity: BaseActivity<OtpCodeContract.View, OtpCodeContract.Presen
         logEvent(EVENT_INSERT_OTP_CODE, Constants.Firebase.AnalyticsCategory.AUTHENTICATION, "Success")
         // The code comes from the hidden input, which holds the whole entered string, not from the
         // pin views.
-        val user = UserModel(phoneNumber = phonePrefix + phoneNumber, phoneNumberFormatted = phonePrefix + phoneNumber, otp = dummyInput.text.toString())
+        val user = UserModel(mobile = phonePrefix + phoneNumber, phone = phonePrefix + phoneNumber, code = dummyInput.text.toString())
         startActivity(PinActivity.getIntent(this, user, Constants.PinMode.LOGIN))
         finish()
     }
 
     override fun goToRegisterScreen() {
         logEvent(EVENT_INSERT_OTP_CODE, Constants.Firebase.AnalyticsCategory.AUTHENTICATION, "Success")
-        val user = UserModel(phoneNumber = phonePrefix + phoneNumber, phoneNumberFormatted = phonePrefix + phoneNumber, otp = dummyInput.text.toString())
+        val user = UserModel(mobile = phonePrefix + phoneNumber, phone = phonePrefix + phoneNumber, code = dummyInput.text.toString())
         user.changeAuthAgreementStatus(true)
         user.changeDoctorPortalAgreement(true)
         startActivity(RegisterActivity.getIntent(this, user))
@@ -188,7 +189,15 @@ class OtpCodeActivity: BaseActivity<OtpCodeContract.View, OtpCodeContract.Presen
         // Starts listening for the code SMS before the receiver that gets the result is
         // registered.
         SmsRetriever.getClient(this).startSmsRetriever()
-        registerReceiver(
+        // Android 14 refuses a receiver registered at run time by an app that targets it unless the
+        // receiver says whether other apps may send to it; the code comes from Play services.
+        if (BuildUtils.isOreoMinVersion()) registerReceiver(
+            otpCodeBroadcastReceiver,
+            IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION),
+            SmsRetriever.SEND_PERMISSION,
+            null,
+            Context.RECEIVER_EXPORTED
+        ) else registerReceiver(
             otpCodeBroadcastReceiver,
             IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION),
             SmsRetriever.SEND_PERMISSION,
