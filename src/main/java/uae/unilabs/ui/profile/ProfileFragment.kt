@@ -40,6 +40,7 @@ import uae.unilabs.ui.onboard.OnBoardActivity
 import uae.unilabs.ui.profile.personal.PersonalInfoActivity
 import uae.unilabs.ui.profile.support.CustomerSupportActivity
 import uae.unilabs.ui.units.UnitsActivity
+import uae.unilabs.utils.BuildUtils
 import uae.unilabs.utils.Constants.Firebase.AnalyticsCategory
 import uae.unilabs.utils.Constants.UnitSelectionMode
 import uae.unilabs.utils.contracts.CameraPhotoResultContract
@@ -76,8 +77,8 @@ class ProfileFragment : BaseFragment<ProfileContract.View, ProfileContract.Prese
      */
     private val cameraPermissionCallback =
         getSinglePermissionResultCallback(
-            onPermissionDisplayedCallback = ::openCamera,
-            onPermissionDeniedCallback = {
+            onPermissionGranted = ::openCamera,
+            onPermissionDenied = {
                 onPermissionDenied(
                     R.string.permissions_change_profile_picture_camera,
                     arrayOf(CAMERA_PERMISSION),
@@ -92,12 +93,12 @@ class ProfileFragment : BaseFragment<ProfileContract.View, ProfileContract.Prese
      */
     private val galleryPermissionsCallback =
         getPermissionsResultCallback(
-            onPermissionDisplayedCallback = ::openGallery,
-            onPermissionDeniedCallback = {
+            onPermissionsGranted = ::openGallery,
+            onPermissionsDenied = {
                 onPermissionDenied(
-                    permissionsMessage = R.string.permissions_change_profile_picture_gallery,
-                    permissions = STORAGE_PERMISSIONS,
-                    openDialogCallback = ::requestStoragePermissions
+                    message = R.string.permissions_change_profile_picture_gallery,
+                    permission = STORAGE_PERMISSIONS,
+                    onShowAction = ::requestStoragePermissions
                 )
             }
         )
@@ -171,9 +172,9 @@ class ProfileFragment : BaseFragment<ProfileContract.View, ProfileContract.Prese
 
     override fun displayUserInformation(user: UserModel, isBiometricAuthEnabled: Boolean) {
         // set information into the views
-        requireView().name.text = user.nameInitials
-        requireView().toolbarTitle.text = user.firstAndLastName
-        requireView().userName.text = user.firstAndLastName
+        requireView().name.text = user.getNameInitials()
+        requireView().toolbarTitle.text = user.getFirstAndLastName()
+        requireView().userName.text = user.getFirstAndLastName()
 
         // only show non-verified message if the user has not been verified yet.
         requireView().userNotVerified.isVisible = !user.verified
@@ -221,9 +222,9 @@ class ProfileFragment : BaseFragment<ProfileContract.View, ProfileContract.Prese
 
     override fun onUserAgreementsUpdated(user: UserModel?) {
         // A null user shows both consents as not activated.
-        requireView().marketingCheckbox.isActivated = user?.marketingAgreementActivatedState ?: false
+        requireView().marketingCheckbox.isActivated = user?.getMarketingAgreementActivatedState() ?: false
         requireView().doctorPortalCheckbox.isActivated =
-            user?.doctorPortalAgreementActivatedState ?: false
+            user?.getDoctorPortalAgreementActivatedState() ?: false
     }
 
     override fun onConsentsSuccessfullyUpdated() {
@@ -512,9 +513,9 @@ class ProfileFragment : BaseFragment<ProfileContract.View, ProfileContract.Prese
     }
 
     private fun onGalleryOptionSelected() {
-        // All storage permissions must be granted to open the gallery directly. Otherwise they are
-        // all requested together.
-        if (context.areAllPermissionsGranted(STORAGE_PERMISSIONS)) openGallery()
+        // Before Q, all storage permissions must be granted to open the gallery directly. Otherwise
+        // they are all requested together. From Q on, picking content needs no storage permission.
+        if (BuildUtils.isQMinVersion() || context.areAllPermissionsGranted(STORAGE_PERMISSIONS)) openGallery()
         else requestStoragePermissions()
     }
 
@@ -532,14 +533,14 @@ class ProfileFragment : BaseFragment<ProfileContract.View, ProfileContract.Prese
         takePhotoCameraResult.launch(null)
 
         // notify that the app goes to the background.
-        RxBus.publish(BackgroundEvent(isInBackground = true))
+        RxBus.publish(BackgroundEvent(true))
     }
 
     private fun openGallery() {
         chooseFromGalleryResult.launch("image/*")
 
         // notify that the app goes to the background.
-        RxBus.publish(BackgroundEvent(isInBackground = true))
+        RxBus.publish(BackgroundEvent(true))
     }
 
     private fun handleImageChosenFromCamera(bitmap: Bitmap?) {
@@ -596,7 +597,7 @@ class ProfileFragment : BaseFragment<ProfileContract.View, ProfileContract.Prese
     }
 
     @VisibleForTesting
-    internal fun showChangeImageConfirmationDialog(defaultImage: Drawable?, image: Bitmap?) {
+    internal fun showChangeImageConfirmationDialog(defaultImage: Drawable?, image: Bitmap) {
         OptionsDialog.newInstance()
             .setTitle(getString(R.string.dialog_title_change_picture))
             .setMessage(getString(R.string.dialog_message_change_picture))
@@ -620,9 +621,9 @@ class ProfileFragment : BaseFragment<ProfileContract.View, ProfileContract.Prese
         RxBus.publish(
             NotificationMessageEvent(
                 NotificationMessageModel(
-                    titleId = title,
-                    messageId = message,
-                    success = success
+                    title = title,
+                    message = message,
+                    isSuccess = success
                 )
             )
         )
