@@ -313,7 +313,7 @@ class MainActivity :
                         ?.findViewById<TextView>(R.id.bottomNavigationNameInitialsTextView)
                         ?.let { textView ->
                             textView.visibility = View.VISIBLE
-                            textView.text = user?.nameInitials ?: ""
+                            textView.text = user?.getNameInitials() ?: ""
                         }
                 }
             } else {
@@ -323,7 +323,7 @@ class MainActivity :
                     ?.findViewById<TextView>(R.id.bottomNavigationNameInitialsTextView)
                     ?.let { textView ->
                         textView.visibility = View.VISIBLE
-                        textView.text = user?.nameInitials ?: ""
+                        textView.text = user?.getNameInitials() ?: ""
                     }
             }
             if (!isAlreadyAddedToView) {

@@ -21,9 +21,10 @@ interface MainContract {
         fun onFeedbackStatusRetrieved(show: Boolean)
         fun onNotificationMessageReceived(notification: NotificationMessageModel)
         /**
-         * The user is always passed, even when isUserLoggedIn is false. The image may be null.
+         * The session user is always passed, even when isUserLoggedIn is false; it is null when
+         * there is none. The image may be null.
          */
-        fun updateTabProfilePhoto(isUserLoggedIn: Boolean, user: UserModel, image: Bitmap?)
+        fun updateTabProfilePhoto(isUserLoggedIn: Boolean, user: UserModel?, image: Bitmap?)
     }
 
     interface Presenter : BaseContract.Presenter<View> {
