@@ -21,7 +21,6 @@ import uae.unilabs.R
 import uae.unilabs.data.local.rx.RxBus
 import uae.unilabs.data.local.rx.events.ReloadExamsEvent
 import uae.unilabs.data.local.rx.events.SelectedExamEvent
-import uae.unilabs.data.local.rx.events.SessionEvent
 import uae.unilabs.data.model.UnitModel
 import uae.unilabs.ui.exams.ExamsFragment
 import uae.unilabs.ui.exams.details.ExamDetailsActivity
@@ -30,12 +29,9 @@ import uae.unilabs.ui.exams.request.expo.RequestExamExpoDetailsFragment
 import uae.unilabs.ui.exams.request.info.job.RequestExamJobInfoFragment
 import uae.unilabs.ui.exams.request.info.personal.RequestExamPersonalInfoFragment
 import uae.unilabs.ui.exams.request.location.RequestExamChooseLocationFragment
-import uae.unilabs.ui.login.LoginActivity
-import uae.unilabs.ui.profile.support.CustomerSupportActivity
 import uae.unilabs.ui.units.UnitsActivity
 import uae.unilabs.ui.units.UnitsFragment
 import uae.unilabs.utils.extension.convertFromApiFormatToDisplayFormat
-import uae.unilabs.views.AnimatedViewFlipper
 import uae.unilabs.views.InputView
 import uae.unilabs.views.OptionView
 import uae.unilabs.views.dialog.CountriesDialog
@@ -70,17 +66,7 @@ class ExamsTest : ServerTest() {
         waitFor("the reload") { list.adapter?.itemCount == 102 }
         assertTrue(!view.findViewById<SwipeRefreshLayout>(R.id.refreshLayout).isRefreshing)
 
-        val states = view.findViewById<AnimatedViewFlipper>(R.id.innerViewFlipper)
-        session.updateUser(user.apply { verified = false })
-        RxBus.publish(SessionEvent(user))
-        waitFor("the not-verified state") { states.currentView.id == R.id.notVerifiedView }
-        states.currentView.findViewById<View>(R.id.errorButton).performClick()
-        assertEquals(CustomerSupportActivity::class.java.name, nextStarted(fragment.requireActivity()).component?.className)
-
-        session.deleteSession()
-        waitFor("the guest state") { states.currentView.id == R.id.notLoggedInView }
-        states.currentView.findViewById<View>(R.id.errorButton).performClick()
-        assertEquals(LoginActivity::class.java.name, nextStarted(fragment.requireActivity()).component?.className)
+        assertNotVerifiedAndGuestStates(fragment, user)
     }
 
     @Test

@@ -22,15 +22,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import uae.unilabs.R
-import uae.unilabs.data.local.rx.RxBus
-import uae.unilabs.data.local.rx.events.SessionEvent
 import uae.unilabs.data.model.ExamResultModel
-import uae.unilabs.ui.login.LoginActivity
-import uae.unilabs.ui.profile.support.CustomerSupportActivity
 import uae.unilabs.ui.results.ResultsFragment
 import uae.unilabs.ui.results.details.ResultDetailsActivity
 import uae.unilabs.ui.results.details.report.ExamReportDetailsActivity
-import uae.unilabs.views.AnimatedViewFlipper
 import uae.unilabs.views.InputView
 import uae.unilabs.views.dialog.ExamNameDialog
 
@@ -63,16 +58,7 @@ class ResultsTest : ServerTest() {
         view.findViewById<SwipeRefreshLayout>(R.id.refreshLayout).pull()
         waitFor("the reload") { requests("reports?page=1&pageSize=100").size == 2 }
 
-        val states = view.findViewById<AnimatedViewFlipper>(R.id.innerViewFlipper)
-        session.updateUser(user.apply { verified = false })
-        RxBus.publish(SessionEvent(user))
-        waitFor("the not-verified state") { states.currentView.id == R.id.notVerifiedView }
-        states.currentView.findViewById<View>(R.id.errorButton).performClick()
-        assertEquals(CustomerSupportActivity::class.java.name, nextStarted(fragment.requireActivity()).component?.className)
-        session.deleteSession()
-        waitFor("the guest state") { states.currentView.id == R.id.notLoggedInView }
-        states.currentView.findViewById<View>(R.id.errorButton).performClick()
-        assertEquals(LoginActivity::class.java.name, nextStarted(fragment.requireActivity()).component?.className)
+        assertNotVerifiedAndGuestStates(fragment, user)
     }
 
     @Test

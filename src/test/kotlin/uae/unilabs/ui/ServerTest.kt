@@ -22,6 +22,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.junit.Before
 import org.koin.android.ext.koin.androidContext
@@ -37,9 +38,11 @@ import org.robolectric.shadows.ShadowInstrumentation
 import stubs.server.StubServer
 import uae.unilabs.R
 import uae.unilabs.data.local.di.localModule
+import uae.unilabs.data.local.rx.RxBus
 import uae.unilabs.data.local.rx.RxPersistentBus
 import uae.unilabs.data.local.rx.events.CountriesEvent
 import uae.unilabs.data.local.rx.events.ExamSpecialtiesEvent
+import uae.unilabs.data.local.rx.events.SessionEvent
 import uae.unilabs.data.local.rx.events.UnitsEvent
 import uae.unilabs.data.model.AgreementsModel
 import uae.unilabs.data.model.ExamBody
@@ -60,12 +63,15 @@ import uae.unilabs.ui.exams.request.info.job.RequestExamJobInfoPresenter
 import uae.unilabs.ui.exams.request.info.personal.RequestExamPersonalInfoPresenter
 import uae.unilabs.ui.exams.request.location.RequestExamChooseLocationPresenter
 import uae.unilabs.ui.home.HomePresenter
+import uae.unilabs.ui.login.LoginActivity
 import uae.unilabs.ui.profile.ProfilePresenter
 import uae.unilabs.ui.profile.personal.PersonalInfoPresenter
+import uae.unilabs.ui.profile.support.CustomerSupportActivity
 import uae.unilabs.ui.results.ResultsPresenter
 import uae.unilabs.ui.results.details.ResultDetailsPresenter
 import uae.unilabs.ui.units.UnitsPresenter
 import uae.unilabs.ui.units.details.UnitDetailsPresenter
+import uae.unilabs.views.AnimatedViewFlipper
 import uae.unilabs.views.InputView
 import uae.unilabs.views.dialog.OptionsDialog
 
@@ -187,6 +193,20 @@ abstract class ServerTest {
 
     /** The app's requests seen by its network logger whose URL contains the text. */
     protected fun requests(text: String) = NetworkLogHandler.networkLogsList.filter { text in it.request.url.toString() }
+
+    /** A tab's not-verified state offers customer support; its guest state offers the login. */
+    protected fun assertNotVerifiedAndGuestStates(tab: Fragment, user: UserModel) {
+        val states = tab.requireView().findViewById<AnimatedViewFlipper>(R.id.innerViewFlipper)
+        session.updateUser(user.apply { verified = false })
+        RxBus.publish(SessionEvent(user))
+        waitFor("the not-verified state") { states.currentView.id == R.id.notVerifiedView }
+        states.currentView.findViewById<View>(R.id.errorButton).performClick()
+        assertEquals(CustomerSupportActivity::class.java.name, nextStarted(tab.requireActivity()).component?.className)
+        session.deleteSession()
+        waitFor("the guest state") { states.currentView.id == R.id.notLoggedInView }
+        states.currentView.findViewById<View>(R.id.errorButton).performClick()
+        assertEquals(LoginActivity::class.java.name, nextStarted(tab.requireActivity()).component?.className)
+    }
 
     /** Books an exam for the signed-in patient, from tomorrow on (the server's days are Dubai's). */
     protected fun book(unitId: Int = 252, examTypeId: String = "101") =
