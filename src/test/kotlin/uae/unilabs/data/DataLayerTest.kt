@@ -11,24 +11,20 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import stubs.server.StubServer
-import uae.unilabs.data.local.di.localModule
 import uae.unilabs.data.local.rx.RxBus
 import uae.unilabs.data.local.rx.events.SessionExpiredEvent
 import uae.unilabs.data.local.user.SessionManager
 import uae.unilabs.data.model.ExamBody
 import uae.unilabs.data.model.SessionModel
 import uae.unilabs.data.model.UserModel
-import uae.unilabs.data.remote.di.remoteModule
 import uae.unilabs.data.remote.network.RetrofitException
 import uae.unilabs.data.repository.auth.AuthRepository
 import uae.unilabs.data.repository.clinics.ClinicsRepository
-import uae.unilabs.data.repository.di.repositoryModule
 import uae.unilabs.data.repository.session.SessionRepository
 import uae.unilabs.data.repository.user.UserRepository
 import java.text.SimpleDateFormat
@@ -36,8 +32,6 @@ import java.util.Date
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
-// A plain application: UnilabsApplication starts Koin, and a second start in the same run throws.
-@org.robolectric.annotation.Config(application = android.app.Application::class)
 class DataLayerTest {
 
     private lateinit var server: StubServer
@@ -48,7 +42,6 @@ class DataLayerTest {
     @Before
     fun setUp() {
         server = StubServer.start()
-        GlobalContext.startKoin { androidContext(app); modules(remoteModule, repositoryModule, localModule) }
     }
 
     @After

@@ -33,10 +33,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
-import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -45,7 +43,6 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import stubs.server.StubServer
 import uae.unilabs.R
-import uae.unilabs.data.local.di.localModule
 import uae.unilabs.data.local.rx.RxBus
 import uae.unilabs.data.local.rx.RxPersistentBus
 import uae.unilabs.data.local.rx.events.CountriesEvent
@@ -53,24 +50,17 @@ import uae.unilabs.data.local.rx.events.NotificationsEvent
 import uae.unilabs.data.local.rx.events.RefreshNotificationsEvent
 import uae.unilabs.data.model.SessionModel
 import uae.unilabs.data.model.UserModel
-import uae.unilabs.data.remote.di.remoteModule
 import uae.unilabs.data.repository.auth.AuthRepository
 import uae.unilabs.data.repository.contents.ContentsRepository
-import uae.unilabs.data.repository.di.getRepositoryModule
 import uae.unilabs.data.repository.session.SessionRepository
 import uae.unilabs.data.repository.user.UserRepository
 import uae.unilabs.ui.login.LoginActivity
-import uae.unilabs.ui.login.LoginPresenter
 import uae.unilabs.ui.login.otp.OtpCodeActivity
-import uae.unilabs.ui.login.otp.OtpCodePresenter
 import uae.unilabs.ui.notifications.NotificationsActivity
 import uae.unilabs.ui.notifications.NotificationsListAdapter
-import uae.unilabs.ui.notifications.NotificationsPresenter
 import uae.unilabs.ui.onboard.OnBoardActivity
 import uae.unilabs.ui.pin.PinActivity
-import uae.unilabs.ui.pin.PinPresenter
 import uae.unilabs.ui.register.RegisterActivity
-import uae.unilabs.ui.register.RegisterPresenter
 import uae.unilabs.utils.Constants.PinMode
 import uae.unilabs.views.InputView
 import uae.unilabs.views.PinView
@@ -81,22 +71,11 @@ import uae.unilabs.views.ShadowBlurButton
  * screen in its five modes, onboarding and the notifications list.
  */
 @RunWith(RobolectricTestRunner::class)
-// A plain application: UnilabsApplication starts Koin, and a second start in the same run throws.
-@org.robolectric.annotation.Config(application = android.app.Application::class)
 class AuthScreensTest {
 
     private lateinit var server: StubServer
     private val app get() = RuntimeEnvironment.getApplication()
     private inline fun <reified T : Any> get(): T = GlobalContext.get().get()
-
-    // This part's presenters as ui/di binds them; that module joins the build with the main shell.
-    private val screens = module {
-        factory { LoginPresenter(get()) }
-        factory { OtpCodePresenter(get()) }
-        factory { RegisterPresenter(get(), get()) }
-        factory { PinPresenter(get(), get(), get()) }
-        factory { NotificationsPresenter(get()) }
-    }
 
     @Before
     fun setUp() {
@@ -105,10 +84,6 @@ class AuthScreensTest {
         System.setProperty("robolectric.validateReceiverExportFlags", "true")
         RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
         server = StubServer.start()
-        GlobalContext.startKoin {
-            androidContext(app)
-            modules(screens, remoteModule, getRepositoryModule(), localModule)
-        }
     }
 
     @After

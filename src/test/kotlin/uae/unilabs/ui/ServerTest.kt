@@ -25,11 +25,8 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.junit.Before
-import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
-import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -37,7 +34,6 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowInstrumentation
 import stubs.server.StubServer
 import uae.unilabs.R
-import uae.unilabs.data.local.di.localModule
 import uae.unilabs.data.local.rx.RxBus
 import uae.unilabs.data.local.rx.RxPersistentBus
 import uae.unilabs.data.local.rx.events.CountriesEvent
@@ -48,41 +44,22 @@ import uae.unilabs.data.model.AgreementsModel
 import uae.unilabs.data.model.ExamBody
 import uae.unilabs.data.model.SessionModel
 import uae.unilabs.data.model.UserModel
-import uae.unilabs.data.remote.di.remoteModule
 import uae.unilabs.data.repository.auth.AuthRepository
 import uae.unilabs.data.repository.clinics.ClinicsRepository
 import uae.unilabs.data.repository.contents.ContentsRepository
-import uae.unilabs.data.repository.di.repositoryModule
 import uae.unilabs.data.repository.session.SessionRepository
 import uae.unilabs.data.repository.user.UserRepository
-import uae.unilabs.ui.exams.ExamsPresenter
-import uae.unilabs.ui.exams.details.ExamDetailsPresenter
-import uae.unilabs.ui.exams.request.RequestExamPresenter
-import uae.unilabs.ui.exams.request.expo.RequestExamExpoDetailsPresenter
-import uae.unilabs.ui.exams.request.info.job.RequestExamJobInfoPresenter
-import uae.unilabs.ui.exams.request.info.personal.RequestExamPersonalInfoPresenter
-import uae.unilabs.ui.exams.request.location.RequestExamChooseLocationPresenter
-import uae.unilabs.ui.home.HomePresenter
 import uae.unilabs.ui.login.LoginActivity
-import uae.unilabs.ui.profile.ProfilePresenter
-import uae.unilabs.ui.profile.personal.PersonalInfoPresenter
 import uae.unilabs.ui.profile.support.CustomerSupportActivity
-import uae.unilabs.ui.results.ResultsPresenter
-import uae.unilabs.ui.results.details.ResultDetailsPresenter
-import uae.unilabs.ui.units.UnitsPresenter
-import uae.unilabs.ui.units.details.UnitDetailsPresenter
 import uae.unilabs.views.AnimatedViewFlipper
 import uae.unilabs.views.InputView
 import uae.unilabs.views.dialog.OptionsDialog
 
 /**
  * Runs the screens against the server replacement: the server starts before each test and stops
- * after it; Koin holds the modules that the application class lists (until ui/di is in the build,
- * these screens' presenters stand for uiModule). Network calls run where they are subscribed (io
+ * after it; Koin is the application class's. Network calls run where they are subscribed (io
  * is the trampoline), their results come on the main looper, which idle() runs.
  */
-// A plain application: UnilabsApplication starts Koin, and a second start in the same run throws.
-@org.robolectric.annotation.Config(application = android.app.Application::class)
 abstract class ServerTest {
 
     protected lateinit var server: StubServer
@@ -103,10 +80,6 @@ abstract class ServerTest {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Dubai"))
         RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
         NetworkLogHandler.networkLogsList.clear()
-        startKoin {
-            androidContext(app)
-            modules(tabsModule, remoteModule, repositoryModule, localModule)
-        }
     }
 
     @After
@@ -137,24 +110,6 @@ abstract class ServerTest {
         RxPersistentBus.sendSpecialtiesEvent(ExamSpecialtiesEvent(clinics.getSpecialties().blockingGet()))
         RxPersistentBus.sendUnitsEvent(UnitsEvent(clinics.getUnits().blockingGet()))
         RxPersistentBus.sendCountriesEvent(CountriesEvent(contents.getCountries().blockingGet()))
-    }
-
-    /** The presenters of these screens as ui/di binds them (the whole ui module needs every screen). */
-    private val tabsModule = module {
-        factory { HomePresenter(get(), get()) }
-        factory { ExamsPresenter(get(), get()) }
-        factory { ResultsPresenter(get(), get()) }
-        factory { ResultDetailsPresenter(get()) }
-        factory { ProfilePresenter(get(), get()) }
-        factory { UnitsPresenter(get()) }
-        factory { UnitDetailsPresenter(get(), get(), get()) }
-        factory { PersonalInfoPresenter(get(), get()) }
-        factory { RequestExamPresenter() }
-        factory { RequestExamChooseLocationPresenter(get(), get()) }
-        factory { RequestExamPersonalInfoPresenter(get(), get()) }
-        factory { RequestExamJobInfoPresenter(get()) }
-        factory { RequestExamExpoDetailsPresenter(get()) }
-        factory { ExamDetailsPresenter(get()) }
     }
 
     protected fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
