@@ -1,6 +1,7 @@
 package uae.unilabs
 
 import android.app.Activity
+import android.app.Application
 import android.content.ContentProvider
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -39,11 +40,7 @@ class LaunchApp {
         val server = StubServer.start()
         try {
             val app = RuntimeEnvironment.getApplication()
-            // Android makes the manifest's content providers when the process starts; Robolectric does not.
-            app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS or PackageManager.GET_META_DATA).providers?.forEach {
-                @Suppress("UNCHECKED_CAST")
-                Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it)
-            }
+            makeManifestProviders(app)
             val launcherIntent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
             val launcher = app.packageManager.queryIntentActivities(launcherIntent, 0).single().activityInfo
             var intent: Intent? = launcherIntent.setClassName(app, launcher.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -83,6 +80,16 @@ class LaunchApp {
             println("Screenshot (${root.width}x${root.height}): ${png.absolutePath}")
         } finally {
             server.stop()
+        }
+    }
+
+    companion object {
+        /** Android makes the manifest's content providers when the process starts; Robolectric does not. */
+        fun makeManifestProviders(app: Application) {
+            app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS or PackageManager.GET_META_DATA).providers?.forEach {
+                @Suppress("UNCHECKED_CAST")
+                Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it)
+            }
         }
     }
 

@@ -1,8 +1,6 @@
 package uae.unilabs
 
-import android.content.ContentProvider
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -73,12 +71,7 @@ class StartTest {
     @Before
     fun setUp() {
         server = StubServer.start()
-        // Android makes the manifest's content providers (here ProcessLifecycleOwner's) when the
-        // process starts; Robolectric does not.
-        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS or PackageManager.GET_META_DATA).providers?.forEach {
-            @Suppress("UNCHECKED_CAST")
-            Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it)
-        }
+        LaunchApp.makeManifestProviders(app) // ProcessLifecycleOwner's, as the process start makes them
     }
 
     @After
