@@ -13,6 +13,7 @@ import com.google.zxing.MultiFormatReader
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,6 +54,8 @@ class ExamsTest : ServerTest() {
         val list = view.findViewById<RecyclerView>(R.id.examsList)
         waitFor("the first page") { list.adapter?.itemCount == 102 }
         assertEquals(listOf("Scheduled"), list.headers())
+        val add = view.findViewById<View>(R.id.addExam)
+        assertTrue(add.isShown)
 
         list.scrollBy(0, 100_000)
         waitFor("the second page") { list.adapter?.itemCount == 105 }
@@ -67,6 +70,7 @@ class ExamsTest : ServerTest() {
         assertTrue(!view.findViewById<SwipeRefreshLayout>(R.id.refreshLayout).isRefreshing)
 
         assertNotVerifiedAndGuestStates(fragment, user)
+        assertFalse(add.isShown) // a guest is offered only the login
     }
 
     @Test
