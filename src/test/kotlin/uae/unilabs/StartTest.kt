@@ -106,6 +106,19 @@ class StartTest {
         locked.pause().stop()
         idle(Duration.ofSeconds(2))
         locked.restart().resume()
+        val lock = Robolectric.buildActivity(PinActivity::class.java, started(locked).single()).setup()
+
+        // Forgot-PIN on the lock screen signs out; the next session still locks on return.
+        lock.get().findViewById<View>(R.id.forgotPin).performClick()
+        lock.get().positiveButton().performClick() // Yes
+        waitFor { !session.isUserLoggedIn() }
+        lock.get().positiveButton().performClick() // OK on the e-mail's message
+        assertTrue(lock.get().isFinishing)
+        lock.pause().stop().destroy()
+        signIn()
+        locked.pause().stop()
+        idle(Duration.ofSeconds(2))
+        locked.restart().resume()
         assertEquals(PinActivity::class.java.name, started(locked).single().component!!.className)
     }
 
@@ -274,6 +287,11 @@ class StartTest {
         val user = UserModel(mobile = PHONE, code = code, pin = "1234")
         session.saveSession(SessionModel(auth.loginUser(user).blockingGet().token, user))
         session.updateUser(koin.get<UserRepository>().getUserProfile().blockingGet().apply { this.code = code; pin = "1234" })
+    }
+
+    private fun PinActivity.positiveButton(): View {
+        idle()
+        return supportFragmentManager.fragments.filterIsInstance<DialogFragment>().last().requireView().findViewById(R.id.positiveButton)
     }
 
     private fun MainActivity.feedbackPrompt() = supportFragmentManager.fragments

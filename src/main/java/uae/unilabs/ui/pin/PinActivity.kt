@@ -202,6 +202,7 @@ class PinActivity : BaseActivity<PinContract.View, PinContract.Presenter>(), Pin
                 .setMessage(getString(R.string.recover_pin_message, email))
                 .configurePositiveButton(getString(android.R.string.ok)) {
                     if (pinMode == PinMode.UNLOCK) {
+                        RxBus.publish(LockScreenEvent(false))
                         finish()
                     }
                 }
