@@ -134,6 +134,7 @@ class AuthScreensTest {
         assertNotNull(server.lastRecoveryToken)
 
         val waiting = codeScreen(LAYLA)
+        assertEquals("Enter the 6-digit code we sent by SMS to +971 501 234 567", waiting.findViewById<TextView>(R.id.messageLabel).text.toString())
         val first = server.lastOtp(LAYLA)
         val countdown = waiting.findViewById<TextView>(R.id.newRequestCountdown)
         assertTrue(countdown.text.contains("00:"))
