@@ -18,12 +18,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import uae.unilabs.R
+import uae.unilabs.data.local.rx.RxPersistentBus
 import uae.unilabs.data.model.UnitModel
 import uae.unilabs.ui.exams.request.RequestExamActivity
 import uae.unilabs.ui.units.UnitsActivity
 import uae.unilabs.ui.units.UnitsFragment
 import uae.unilabs.ui.units.details.UnitDetailsActivity
 import uae.unilabs.utils.Constants
+import uae.unilabs.views.AnimatedViewFlipper
 import uae.unilabs.views.dialog.ItemsListDialog
 import uae.unilabs.views.dialog.OptionsBottomDialog
 
@@ -39,6 +41,16 @@ class UnitsTest : ServerTest() {
         val list = view.findViewById<RecyclerView>(R.id.unitsList)
         waitFor("the units") { list.adapter?.itemCount == 7 }
         assertEquals(View.GONE, list.row(0).findViewById<View>(R.id.unitDistance).visibility)
+
+        // Try again on a failed load loads again: while the units still fail, the error comes back
+        // rather than an endless spinner; once they arrive, the tab shows them.
+        val states = view.findViewById<AnimatedViewFlipper>(R.id.mainViewFlipper)
+        RxPersistentBus.sendUnitsEvent(null, Throwable("units failed"))
+        waitFor("the error") { states.currentView.id == R.id.errorView }
+        states.currentView.findViewById<View>(R.id.errorButton).performClick()
+        waitFor("the error again") { states.currentView.id == R.id.errorView }
+        publishCatalogue()
+        waitFor("the units again") { states.displayedChild == 0 && list.adapter?.itemCount == 7 }
 
         // Once the location is known, every unit shows its distance, nearest first.
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)

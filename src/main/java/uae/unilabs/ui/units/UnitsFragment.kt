@@ -246,8 +246,8 @@ class UnitsFragment : BaseFragment<UnitsContract.View, UnitsContract.Presenter>(
             searchView.setQuery("", false)
             searchView.isIconified = true
         }
-        networkErrorView.setOnButtonClickListener { changeLoadingVisibility(true) }
-        errorView.setOnButtonClickListener { changeLoadingVisibility(true) }
+        networkErrorView.setOnButtonClickListener { presenter?.retrieveUnitInformation() }
+        errorView.setOnButtonClickListener { presenter?.retrieveUnitInformation() }
         bottomSheetBehavior = BottomSheetBehavior.from(bottomContainer)
         unitsListContainer.setOnClickListener {
             // Clicking the container toggles the sheet: a collapsed sheet expands, and any other
