@@ -3,6 +3,7 @@ package uae.unilabs
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -137,8 +138,16 @@ class StartTest {
             idle()
             assertEquals(listOf(tag), main.supportFragmentManager.fragments.filter { it.isVisible }.map { it.tag })
         }
-        val scrollView = main.supportFragmentManager.findFragmentByTag(ProfileFragment.TAG)!!
-            .requireView().findViewById<NestedScrollView>(R.id.scrollView)
+        val profile = main.supportFragmentManager.findFragmentByTag(ProfileFragment.TAG)!!
+        // A tap on the upper part of the picture reaches it: the logger's entry lies over no control.
+        val picture = profile.requireView().findViewById<View>(R.id.profilePictureContainer)
+        val at = IntArray(2).also(picture::getLocationInWindow)
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+            main.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, at[0] + picture.width / 2f, at[1] + 2f, 0))
+        }
+        idle()
+        assertTrue(profile.childFragmentManager.fragments.any { it is OptionsBottomDialog })
+        val scrollView = profile.requireView().findViewById<NestedScrollView>(R.id.scrollView)
         scrollView.scrollTo(0, 200)
         navigation.selectedItemId = R.id.tab_profile
         idle()
