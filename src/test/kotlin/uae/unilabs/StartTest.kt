@@ -99,14 +99,15 @@ class StartTest {
 
         signIn()
         val locked = launch()
+        fun leaveAndReturn() {
+            locked.pause().stop()
+            idle(Duration.ofSeconds(2)) // the process counts as in the background after 700 ms
+            locked.restart().resume()
+        }
         unlock(started(locked).single())
-        locked.pause().stop()
-        idle(Duration.ofSeconds(2)) // the process counts as in the background after 700 ms
-        locked.restart().resume()
+        leaveAndReturn()
         unlock(started(locked).single())
-        locked.pause().stop()
-        idle(Duration.ofSeconds(2))
-        locked.restart().resume()
+        leaveAndReturn()
         val lock = Robolectric.buildActivity(PinActivity::class.java, started(locked).single()).setup()
 
         // Forgot-PIN on the lock screen signs out; the next session still locks on return.
@@ -117,9 +118,7 @@ class StartTest {
         assertTrue(lock.get().isFinishing)
         lock.pause().stop().destroy()
         signIn()
-        locked.pause().stop()
-        idle(Duration.ofSeconds(2))
-        locked.restart().resume()
+        leaveAndReturn()
         assertEquals(PinActivity::class.java.name, started(locked).single().component!!.className)
     }
 
