@@ -21,6 +21,9 @@ import okhttp3.mockwebserver.MockWebServer
 import okio.Buffer
 import okio.GzipSink
 import okio.buffer
+import java.util.concurrent.Callable
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -108,5 +111,13 @@ class NetworkLoggerTest {
             "X-Trace: 7", "{\"name\":\"x\"}", "{\"plain\":true}").forEach {
             assertTrue("report lacks $it:\n$report", report.contains(it))
         }
+
+        // OkHttp's threads log at the same time, and every log is kept.
+        val threads = Executors.newFixedThreadPool(4)
+        val start = CountDownLatch(1)
+        (1..4).map { threads.submit(Callable { start.await(); repeat(20_000) { NetworkLogHandler.addReport(logs[0]) } }) }
+            .also { start.countDown() }.forEach { it.get() }
+        threads.shutdown()
+        assertEquals(80_002, logs.size)
     }
 }

@@ -1,6 +1,7 @@
 package cr.legend.internal.networklogger.utils
 
 import cr.legend.internal.networklogger.model.NetworkLogModel
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * simple bridge to the network interceptor
@@ -9,9 +10,10 @@ import cr.legend.internal.networklogger.model.NetworkLogModel
 object NetworkLogHandler {
 
     /**
-     * Entries are only ever added, so the list grows for the life of the process.
+     * Entries are only ever added, so the list grows for the life of the process. OkHttp's worker
+     * threads add while the screen reads, so the list is a thread-safe one.
      */
-    val networkLogsList = arrayListOf<NetworkLogModel>()
+    val networkLogsList = CopyOnWriteArrayList<NetworkLogModel>()
 
     fun addReport(log: NetworkLogModel) {
         networkLogsList.add(log)
