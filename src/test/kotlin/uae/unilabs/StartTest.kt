@@ -153,7 +153,11 @@ class StartTest {
         assertEquals(0, scrollView.scrollY)
 
         waitFor { navigation.findViewById<TextView>(R.id.bottomNavigationNameInitialsTextView)?.isShown == true }
-        assertEquals("LH", navigation.findViewById<TextView>(R.id.bottomNavigationNameInitialsTextView).text.toString())
+        val initials = navigation.findViewById<TextView>(R.id.bottomNavigationNameInitialsTextView)
+        assertEquals("LH", initials.text.toString())
+        // A patient known only by the surname gets its initial.
+        main.updateTabProfilePhoto(true, UserModel(name = "", surname = "Haddad"), null)
+        assertEquals("H", initials.text.toString())
     }
 
     @Test
@@ -164,10 +168,17 @@ class StartTest {
         assertEquals("r-token", recovery.data!!.lastPathSegment)
 
         signIn()
-        val refresh = started(launch(link("unilabs_uae://app/refresh/f-token"))).single()
+        val refreshed = launch(link("unilabs_uae://app/refresh/f-token"))
+        val refresh = started(refreshed).single()
         assertEquals(PinMode.REFRESH, refresh.getSerializableExtra("extra_pin_mode"))
         assertEquals("f-token", refresh.data!!.lastPathSegment)
         assertFalse(session.isUserLoggedIn())
+        // Made again from its saved state (a rotation), the screen does not act on the link twice.
+        signIn()
+        refreshed.recreate()
+        assertTrue(started(refreshed).none { it.getSerializableExtra("extra_pin_mode") == PinMode.REFRESH })
+        assertTrue(session.isUserLoggedIn())
+        session.deleteSession()
 
         assertTrue(started(launch(link("unilabs_uae://app/notifications"))).isEmpty())
         signIn()
@@ -243,10 +254,13 @@ class StartTest {
         val open = Intent(Intent.ACTION_VIEW, Uri.parse(message.toBundle().getString("l"))).setPackage(app.packageName)
         val target = app.packageManager.queryIntentActivities(open, 0).single().activityInfo.name
         assertEquals(DeepLinkingActivity::class.java.name, target)
-        val forwarded = Robolectric.buildActivity(DeepLinkingActivity::class.java, open).setup()
-            .also { activities += it }.let { shadowOf(it.get()).nextStartedActivity }
+        val deepLinking = Robolectric.buildActivity(DeepLinkingActivity::class.java, open).setup().also { activities += it }
+        val forwarded = shadowOf(deepLinking.get()).nextStartedActivity
         assertEquals(MainActivity::class.java.name, forwarded.component!!.className)
         assertEquals("unilabs_uae://app/notifications", forwarded.dataString)
+        // A link handed to the same screen is routed, not the one it was opened with.
+        deepLinking.newIntent(link("unilabs_uae://app/recovery/r-token"))
+        assertEquals("unilabs_uae://app/recovery/r-token", shadowOf(deepLinking.get()).nextStartedActivity.dataString)
     }
 
     /** Launches as the launcher does (the splash, tapped, hands over to Main), or opens a link. */

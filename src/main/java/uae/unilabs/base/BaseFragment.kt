@@ -32,6 +32,9 @@ abstract class BaseFragment<in V : BaseContract.View, P : BaseContract.Presenter
             firebaseAnalytics = FirebaseAnalytics.getInstance(context)
             screenName = setScreenName()
         }
+        // A view made again from the back stack gets a new presenter, as detaching ended the last
+        // one's subscriptions.
+        if (presenter == null) presenter = createPresenter()
         // The unchecked cast relies on every subclass also implementing V; otherwise the presenter
         // receives a view of the wrong type.
         presenter?.attachView(this as V)
@@ -39,10 +42,11 @@ abstract class BaseFragment<in V : BaseContract.View, P : BaseContract.Presenter
 
     /**
      * The presenter is detached before the view is torn down, so presenter callbacks arriving
-     * later find a null view.
+     * later find a null view; detaching also ends its subscriptions, so it is dropped with the view.
      */
     override fun onDestroyView() {
         presenter?.detachView()
+        presenter = null
         super.onDestroyView()
     }
 

@@ -76,8 +76,10 @@ class UnitSpecialtiesContainerView @JvmOverloads constructor(
             visibility = if (showResetFilters) VISIBLE else GONE
         }
 
-        // Lays the specialties out in rows, starting a new row when the next one no longer fits
+        // Lays the specialties out in rows, starting a new row when the next one no longer fits;
+        // the rows of an earlier call are removed first
         post {
+            findViewById<LinearLayout>(R.id.specialtiesContainer).removeAllViews()
             var maxWidth = measuredWidth
             var specialtiesParentContainer = LinearLayout(context).apply {
                 layoutParams = LayoutParams(

@@ -72,7 +72,11 @@ class ZoomableImageView : AppCompatImageView {
       // and pan.
       if (saveScale == MIN_SCALE) {
         val drawable = drawable
-        if (drawable == null || drawable.intrinsicWidth == 0 || drawable.intrinsicHeight == 0) return
+        if (drawable == null || drawable.intrinsicWidth == 0 || drawable.intrinsicHeight == 0) {
+          // With no image yet the size is left unrecorded, so the fit runs once one is set.
+          oldMeasuredWidth = 0
+          return
+        }
 
         val bmWidth = drawable.intrinsicWidth.toFloat()
         val bmHeight = drawable.intrinsicHeight.toFloat()

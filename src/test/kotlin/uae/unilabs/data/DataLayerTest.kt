@@ -3,6 +3,8 @@ package uae.unilabs.data
 import android.content.Context
 import com.pushwoosh.notification.PushMessage
 import com.pushwoosh.notification.PushwooshNotificationFactory
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,6 +18,7 @@ import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import stubs.server.StubServer
+import uae.unilabs.BuildConfig
 import uae.unilabs.data.local.rx.RxBus
 import uae.unilabs.data.local.rx.events.SessionExpiredEvent
 import uae.unilabs.data.local.user.SessionManager
@@ -27,6 +30,8 @@ import uae.unilabs.data.repository.auth.AuthRepository
 import uae.unilabs.data.repository.clinics.ClinicsRepository
 import uae.unilabs.data.repository.session.SessionRepository
 import uae.unilabs.data.repository.user.UserRepository
+import java.net.InetAddress
+import java.net.URI
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -82,6 +87,20 @@ class DataLayerTest {
             .test().awaitDone(5, java.util.concurrent.TimeUnit.SECONDS).errors().single() as RetrofitException
         assertTrue(error.isSessionExpiredError)
         expired.assertValueCount(1)
+
+        // A gateway before the server may answer with plain text: still a server error, and a 401
+        // still expires the session.
+        server.stop()
+        val gateway = MockWebServer().apply {
+            enqueue(MockResponse().setResponseCode(401).setBody("Unauthorized"))
+            start(InetAddress.getByName("127.0.0.1"), URI(BuildConfig.API_URL).port)
+        }
+        val gatewayError = koin.get<UserRepository>().getUserProfile()
+            .test().awaitDone(5, java.util.concurrent.TimeUnit.SECONDS).errors().single() as RetrofitException
+        assertTrue(gatewayError.isSessionExpiredError)
+        expired.assertValueCount(2)
+        gateway.shutdown()
+        server = StubServer.start()
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.os.Looper
 import android.telephony.TelephonyManager
 import android.text.Spanned
 import android.text.style.ClickableSpan
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -62,6 +63,7 @@ import uae.unilabs.ui.onboard.OnBoardActivity
 import uae.unilabs.ui.pin.PinActivity
 import uae.unilabs.ui.register.RegisterActivity
 import uae.unilabs.utils.Constants.PinMode
+import uae.unilabs.views.AnimatedViewFlipper
 import uae.unilabs.views.InputView
 import uae.unilabs.views.PinView
 import uae.unilabs.views.ShadowBlurButton
@@ -142,6 +144,13 @@ class AuthScreensTest {
         val link = (countdown.text as Spanned).let { it.getSpans(0, it.length, ClickableSpan::class.java).single() }
         link.onClick(countdown)
         assertNotEquals(first, server.lastOtp(LAYLA))
+
+        // A code read from an SMS that the server refuses is corrected from its last digit.
+        waiting.onCodeRetrievedFromSms("123450")
+        idle()
+        val input = waiting.findViewById<EditText>(R.id.dummyInput)
+        input.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL))
+        assertEquals("12345", input.text.toString())
     }
 
     @Test
@@ -305,6 +314,15 @@ class AuthScreensTest {
         idle()
         assertEquals(2, loads)
         assertTrue((list.adapter as NotificationsListAdapter).notifications.none { it.isUnread })
+
+        // After a failed load, Try again asks for the notifications again.
+        val states = screen.findViewById<AnimatedViewFlipper>(R.id.mainViewFlipper)
+        RxPersistentBus.sendNotificationsEvent(null, Throwable("notifications failed"))
+        idle()
+        states.currentView.findViewById<View>(R.id.errorButton).performClick()
+        idle()
+        assertEquals(3, loads)
+        assertEquals(0, states.displayedChild)
         mainStandIn.dispose()
     }
 

@@ -22,6 +22,7 @@ import uae.unilabs.R
 import uae.unilabs.data.local.rx.RxBus
 import uae.unilabs.data.local.rx.events.ReloadExamsEvent
 import uae.unilabs.data.local.rx.events.SelectedExamEvent
+import uae.unilabs.data.local.rx.events.SelectedUnitEvent
 import uae.unilabs.data.model.UnitModel
 import uae.unilabs.ui.exams.ExamsFragment
 import uae.unilabs.ui.exams.details.ExamDetailsActivity
@@ -38,6 +39,7 @@ import uae.unilabs.views.OptionView
 import uae.unilabs.views.dialog.CountriesDialog
 import uae.unilabs.views.dialog.DatePickerDialog
 import uae.unilabs.views.dialog.ItemsListDialog
+import uae.unilabs.views.dialog.LoadingDialog
 import uae.unilabs.views.dialog.OptionsBottomDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -128,6 +130,15 @@ class ExamsTest : ServerTest() {
         close(picker)
         assertEquals("Dubai Healthcare City Laboratory", step.findViewById<InputView>(R.id.examLocation).text)
         step.pickExamTypeAndDate("Lipid profile")
+        // Another unit clears the exam type, which belongs to a unit; back at the first one, its
+        // exam types come from the presenter's cache and no spinner stays.
+        RxBus.publish(SelectedUnitEvent(unitOf(253)))
+        idle()
+        assertEquals("", step.findViewById<InputView>(R.id.examType).text)
+        RxBus.publish(SelectedUnitEvent(unitOf(252)))
+        idle()
+        step.pickExamTypeAndDate("Lipid profile")
+        assertTrue(step.fragment.childFragmentManager.fragments.none { it is LoadingDialog })
         step.findViewById<InputView>(R.id.examUserNationality).focus()
         step.fragment.childFragmentManager.dialog<CountriesDialog>().requireView()
             .findViewById<RecyclerView>(R.id.countriesList).attachedRow(text = "Indian").performClick()

@@ -17,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBitmapFactory
 import uae.unilabs.R
 import uae.unilabs.ui.exams.request.RequestExamActivity
 import uae.unilabs.ui.home.HomeFragment
@@ -27,6 +28,7 @@ import uae.unilabs.ui.profile.support.CustomerSupportActivity
 import uae.unilabs.ui.units.UnitsActivity
 import uae.unilabs.ui.units.UnitsFragment
 import uae.unilabs.utils.Constants
+import uae.unilabs.utils.extension.getBitmapOperation
 import uae.unilabs.views.AnimatedViewFlipper
 import uae.unilabs.views.InputView
 import uae.unilabs.views.dialog.OptionsBottomDialog
@@ -87,6 +89,9 @@ class HomeProfileTest : ServerTest() {
         waitFor("the confirmation") { fragment.childFragmentManager.fragments.any { it is OptionsDialog } }
         fragment.childFragmentManager.confirm()
         assertTrue(users.getUserProfile().blockingGet().avatar.isNotEmpty())
+        // A stored avatar that is no picture is an error, so the default photo shows.
+        ShadowBitmapFactory.setAllowInvalidImageData(false) // as a phone decodes
+        "aGVsbG8=".getBitmapOperation().test().assertError(Throwable::class.java)
 
         view.findViewById<View>(R.id.marketingCheckbox).performClick()
         idle()

@@ -58,6 +58,10 @@ class ResultsTest : ServerTest() {
         view.findViewById<SwipeRefreshLayout>(R.id.refreshLayout).pull()
         waitFor("the reload") { requests("reports?page=1&pageSize=100").size == 2 }
 
+        // The tab's view made again (as from the back stack) still follows the session.
+        fragment.parentFragmentManager.beginTransaction().detach(fragment).commitNow()
+        fragment.parentFragmentManager.beginTransaction().attach(fragment).commitNow()
+        idle()
         assertNotVerifiedAndGuestStates(fragment, user)
     }
 

@@ -132,6 +132,14 @@ abstract class ServerTest {
         return screen.get()
     }
 
+    /** Makes a screen again from its saved state, as a rotation does. */
+    @Suppress("UNCHECKED_CAST")
+    protected fun <A : Activity> recreate(activity: A): A {
+        val screen = screens.single { it.get() === activity }.recreate()
+        idle()
+        return screen.get() as A
+    }
+
     /** Closes a screen the way the system closes a finished one. */
     protected fun close(activity: Activity) {
         screens.filter { it.get() === activity }.forEach { it.pause().stop().destroy() }

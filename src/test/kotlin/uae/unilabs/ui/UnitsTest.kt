@@ -90,8 +90,9 @@ class UnitsTest : ServerTest() {
         assertEquals(UnitDetailsActivity::class.java.name, details.component?.className)
         assertEquals(258, details.getParcelableExtra<UnitModel>("extra_unit")!!.id)
 
-        // The favourite unit picker: a card's button selects the unit and closes the picker.
-        val picker = launch(UnitsActivity::class.java, UnitsActivity.getIntent(app, Constants.UnitSelectionMode.FAVORITE))
+        // The favourite unit picker, also once made again (a rotation): a card's button selects the
+        // unit and closes the picker.
+        val picker = recreate(launch(UnitsActivity::class.java, UnitsActivity.getIntent(app, Constants.UnitSelectionMode.FAVORITE)))
         val cards = picker.supportFragmentManager.fragments.single { it is UnitsFragment }.requireView().findViewById<RecyclerView>(R.id.unitsList)
         waitFor("the picker's units") { cards.adapter?.itemCount == 7 }
         cards.attachedRow(text = "Al Barsha Clinic").findViewById<View>(R.id.selectUnit).performClick()
@@ -111,6 +112,10 @@ class UnitsTest : ServerTest() {
         assertEquals("+971 4 555 0164", activity.findViewById<TextView>(R.id.unitContacts).text)
         val specialties = activity.findViewById<ViewGroup>(R.id.specialtiesContainerView)
         waitFor("the specialties") { specialties.texts().containsAll(listOf("Cardiology", "Clinical Laboratory", "Genetics", "Radiology")) }
+        // Specialties loaded again are shown once.
+        publishCatalogue()
+        idle()
+        assertEquals(1, specialties.texts().count { it == "Radiology" })
 
         activity.findViewById<View>(R.id.callButton).performClick()
         val call = nextStarted(activity)
@@ -126,6 +131,14 @@ class UnitsTest : ServerTest() {
         val request = nextStarted(activity)
         assertEquals(RequestExamActivity::class.java.name, request.component?.className)
         assertEquals(252, request.getParcelableExtra<UnitModel>("extra_selected_unit")!!.id)
+
+        // A unit whose specialty list holds an empty entry shows its other specialties (here the
+        // server no longer has the unit, so its list stays the one handed over).
+        @Suppress("UNCHECKED_CAST")
+        val gone = unit.copy(id = 999, specialties = listOf(null, "2") as List<String>)
+        val goneSpecialties = launch(UnitDetailsActivity::class.java, UnitDetailsActivity.getIntent(app, gone))
+            .findViewById<ViewGroup>(R.id.specialtiesContainerView)
+        waitFor("the unit's specialty") { goneSpecialties.texts() == listOf("Radiology") }
     }
 
     /** A location client that knows where the phone is (Google Play services is not on these machines). */

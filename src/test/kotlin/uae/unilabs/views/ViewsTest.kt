@@ -1,5 +1,7 @@
 package uae.unilabs.views
 
+import android.graphics.Bitmap
+import android.graphics.Matrix
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -12,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import uae.unilabs.R
+import uae.unilabs.data.model.ExamBody
 import uae.unilabs.utils.extension.setTextChangeActions
 
 @RunWith(RobolectricTestRunner::class)
@@ -73,6 +76,30 @@ class ViewsTest {
         clearIcon.performClick()
         assertEquals("", input.text)
         assertEquals(View.GONE, clearIcon.visibility)
+    }
+
+    @Test
+    fun examRowShowsTheExamDateOrElseThePreferredDate() {
+        val row = ExamView(activity)
+        row.configureView(ExamBody(examDate = "2024-03-05 14:30", examTypeId = "101", unitId = 252, prefDate = "20240301"))
+        assertEquals("05 Mar 2024", row.findViewById<TextView>(R.id.examDate).text)
+        row.configureView(ExamBody(examDate = "Tue, 05 Mar 2024 14:30", examTypeId = "101", unitId = 252, prefDate = "20240301"))
+        assertEquals("01 Mar 2024", row.findViewById<TextView>(R.id.examDate).text)
+    }
+
+    @Test
+    fun zoomableImageFitsAnImageSetAfterItsFirstLayout() {
+        val image = ZoomableImageView(activity)
+        fun layOut() {
+            val side = View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY)
+            image.measure(side, side)
+            image.layout(0, 0, 500, 500)
+        }
+        layOut()
+        image.setImageBitmap(Bitmap.createBitmap(1000, 500, Bitmap.Config.ARGB_8888))
+        layOut()
+        val values = FloatArray(9).also { image.imageMatrix.getValues(it) }
+        assertEquals(listOf(0.5f, 125f), listOf(values[Matrix.MSCALE_X], values[Matrix.MTRANS_Y]))
     }
 
     private fun KeyboardView.key(label: String): View =

@@ -69,9 +69,9 @@ data class UserModel(
     }
 
     fun getFirstAndLastName(): String {
-        val cleanNames = name?.trim()?.split(" ").orEmpty()
-        // A blank surname is dropped before splitting so it does not count as a one-element list
-        // containing "".
+        // A blank name or surname is dropped before splitting so it does not count as a one-element
+        // list containing "".
+        val cleanNames = name?.trim()?.takeIf { it.isNotBlank() }?.split(" ").orEmpty()
         val cleanSurnames = surname?.trim()?.takeIf { it.isNotBlank() }?.split(" ").orEmpty()
 
         return when {

@@ -30,7 +30,8 @@ class DeepLinkingActivity : AppCompatActivity() {
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         // Runs routing again because a reused instance receives the new link here instead of in
-        // onCreate.
+        // onCreate; the new intent replaces the stored one, which validateIntent reads.
+        setIntent(intent)
         validateIntent()
     }
 

@@ -69,8 +69,8 @@ class MainActivity :
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Deep links are handled before the content is loaded so the presenter can react to them
-        // early.
-        validateIntent()
+        // early; a screen made again from saved state has handled its link already.
+        if (savedInstanceState == null) validateIntent()
         presenter?.checkIfAppIsOpenedForTheFirstTime()
         presenter?.loadUserInformation()
         // Observes the whole process, not this activity, so ON_START fires when the app returns

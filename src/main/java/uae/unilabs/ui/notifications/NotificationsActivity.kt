@@ -108,8 +108,15 @@ class NotificationsActivity : BaseActivity<NotificationsContract.View, Notificat
     private fun setupUI() {
         appBarLayout.addOnOffsetChangedListener(this)
         notificationsList.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
-        networkErrorView.setOnButtonClickListener { changeLoadingVisibility(true) }
-        errorView.setOnButtonClickListener { changeLoadingVisibility(true) }
+        // Try again shows the loading state and asks the presenter again.
+        networkErrorView.setOnButtonClickListener {
+            changeLoadingVisibility(true)
+            presenter?.getNotifications()
+        }
+        errorView.setOnButtonClickListener {
+            changeLoadingVisibility(true)
+            presenter?.getNotifications()
+        }
         // Pull-to-refresh asks the presenter again. The result comes back through showInnerContent
         // or showEmptyView.
         refreshLayout.setOnRefreshListener { presenter?.getNotifications() }

@@ -41,9 +41,9 @@ class UnitsActivity : AppCompatActivity() {
             .subscribe { handleSelectedUnitEvent() }
             .addTo(disposables)
 
-        // The fragment is added on every onCreate, including recreation. commitAllowingStateLoss
-        // avoids a crash if the state has already been saved.
-        supportFragmentManager.beginTransaction()
+        // The fragment is added on the first onCreate; on recreation the fragment manager restores
+        // it. commitAllowingStateLoss avoids a crash if the state has already been saved.
+        if (savedInstanceState == null) supportFragmentManager.beginTransaction()
             .add(R.id.container, UnitsFragment.newInstance(true, selectionMode))
             .commitAllowingStateLoss()
     }

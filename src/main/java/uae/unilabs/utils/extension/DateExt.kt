@@ -88,16 +88,14 @@ private fun String?.convertFromApiFormatTo(targetDateFormat: String, fallbackFie
         // For example, "2024-03-05 14:30" with the display format gives "05 March 2024".
         currentDateFormat.parse(this)?.run { tatgetDateFormat.format(this) } ?: fallbackField.convertFromApiFormatTo(targetDateFormat)
     } catch (e: ParseException) {
-        // Values without a time, such as "20240305", are retried with the short format. A
-        // ParseException from this retry is not caught here and reaches the caller.
-        SimpleDateFormat(API_SHORT_DATE_FORMAT, Locale.ENGLISH).parse(this)
-            ?.run {
-                try {
-                    tatgetDateFormat.format(this)
-                } catch (pe: ParseException) {
-                    fallbackField.convertFromApiFormatTo(targetDateFormat)
-                }
-            } ?: fallbackField.convertFromApiFormatTo(targetDateFormat)
+        // Values without a time, such as "20240305", are retried with the short format; a value
+        // that fits neither goes to the fallback field.
+        try {
+            SimpleDateFormat(API_SHORT_DATE_FORMAT, Locale.ENGLISH).parse(this)
+                ?.run { tatgetDateFormat.format(this) } ?: fallbackField.convertFromApiFormatTo(targetDateFormat)
+        } catch (pe: ParseException) {
+            fallbackField.convertFromApiFormatTo(targetDateFormat)
+        }
     }
 }
 

@@ -28,7 +28,7 @@ fun String?.decodeFromBase64(): Bitmap? {
 fun String?.getBitmapOperation(): Single<out Any> {
     return this?.run {
         Single.just(this)
-                .map { decodeFromBase64() ?: Single.error<Throwable>(Throwable()) }
+                .map { decodeFromBase64() ?: throw Throwable() }
     } ?: Single.error(Throwable())
 
 }

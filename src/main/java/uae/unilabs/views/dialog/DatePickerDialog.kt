@@ -158,12 +158,14 @@ class DatePickerDialog : BottomSheetDialogFragment() {
         requireView().findViewById<CustomNumberPicker>(R.id.yearPicker).value =
             selectedDate?.year ?: currentYear
 
-        // Runs before month and day are set so their ranges match the chosen year; the values
-        // assigned next are then clamped by those ranges rather than landing outside them.
+        // Runs before month and day are set so their ranges match the chosen year, and again once
+        // the month is set so the day range is that month's; the values assigned next are then
+        // clamped by those ranges rather than landing outside them.
         onDateChanged()
 
         requireView().findViewById<CustomNumberPicker>(R.id.monthPicker).value =
             selectedDate?.month ?: currentMonth
+        onDateChanged()
         requireView().findViewById<CustomNumberPicker>(R.id.dayPicker).value =
             selectedDate?.day ?: currentDay
 

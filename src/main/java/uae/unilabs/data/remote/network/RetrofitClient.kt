@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.util.Log
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.google.gson.reflect.TypeToken
 import cr.legend.internal.networklogger.network.NetworkLoggerInterceptor
 import io.reactivex.Completable
@@ -133,10 +134,14 @@ class RetrofitClient {
                 if (throwable is HttpException) {
                     val response = throwable.response()
                     val errorModelListType = object : TypeToken<ApiErrorModel>() {}.type
-                    // An empty or missing error body makes Gson return null rather than throw, so
-                    // model may be null here; a body that is not valid JSON makes fromJson throw
-                    // from inside the error handler.
-                    val model = Gson().fromJson<ApiErrorModel>(response?.errorBody()?.string().orEmpty(), errorModelListType)
+                    // An empty or missing error body makes Gson return null rather than throw, and a
+                    // body that is not an error model (a gateway's text or HTML page) gives null
+                    // too, so model may be null here.
+                    val model = try {
+                        Gson().fromJson<ApiErrorModel>(response?.errorBody()?.string().orEmpty(), errorModelListType)
+                    } catch (e: JsonParseException) {
+                        null
+                    }
                     val error = RetrofitException.getServerError(response?.code(), model, throwable)
                     // Every 401 from any call publishes a session-expired event, so parallel
                     // requests failing together publish it once each.

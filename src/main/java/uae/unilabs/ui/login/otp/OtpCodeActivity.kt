@@ -161,9 +161,9 @@ class OtpCodeActivity: BaseActivity<OtpCodeContract.View, OtpCodeContract.Presen
         // An empty code is skipped, which also keeps setSelection from getting -1.
         if(code.isNotEmpty()) {
             // setText fires the text listener with count equal to the code length, which fills the
-            // pin views and submits.
+            // pin views and submits. The cursor goes after the last digit, where deletions start.
             dummyInput.setText(code)
-            dummyInput.setSelection(code.length -1)
+            dummyInput.setSelection(code.length)
         }
     }
 

@@ -58,12 +58,12 @@ class ResultDetailsActivity : BaseActivity<ResultDetailsContract.View, ResultDet
     }
 
     /**
-     * One launcher serves both buttons; openReport decides whether a grant opens the file or
-     * starts a download, and which denial text is shown.
+     * One launcher serves both buttons; a grant opens the file when it is saved and starts the
+     * download otherwise, and openReport decides which denial text is shown.
      */
     private val storagePermissionsCallback =
         getPermissionsResultCallback(onPermissionsGranted = {
-            if (openReport) openReport() else startDownload()
+            if (reportDownloadHelper.examReportFileExists()) openReport() else startDownload()
         }, onPermissionsDenied = {
             onPermissionDenied(
                 message = if (openReport) R.string.permissions_exam_result_open else R.string.permissions_exam_result_download,

@@ -351,7 +351,7 @@ class UnitDetailsActivity :
         // Only the specialties whose id appears in the unit's specialty list are shown. If the
         // unit lists none, the container is hidden.
         if (selectedUnit?.specialties?.filterNotNull().isNullOrEmpty().not()) {
-            val unitSpecialtyIds = selectedUnit?.specialties?.map { it!! } ?: emptyList()
+            val unitSpecialtyIds = selectedUnit?.specialties?.filterNotNull() ?: emptyList()
             specialtiesContainerView.setSpecialties(
                 specialties.filter { specialty -> unitSpecialtyIds.contains(specialty.id) },
                 unitSpecialtyIds,

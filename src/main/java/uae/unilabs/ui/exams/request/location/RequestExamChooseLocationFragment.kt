@@ -179,12 +179,17 @@ class RequestExamChooseLocationFragment :
 
     /**
      * Called when the unit changes. It switches which fields are shown: EXPO asks for staff
-     * status, while REGULAR asks for the user's name and nationality instead.
+     * status, while REGULAR asks for the user's name and nationality instead. Exam types belong to
+     * a unit, so another unit clears the chosen one.
      */
     override fun onUnitInformationUpdated(
         unit: UnitModel?,
         unitType: UnitType,
     ) {
+        if (unit?.id != selectedUnit?.id) {
+            selectedExamType = null
+            examType.setText("")
+        }
         selectedUnit = unit
         currentUnitType = unitType
 

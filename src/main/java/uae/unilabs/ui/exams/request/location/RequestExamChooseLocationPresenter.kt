@@ -69,6 +69,7 @@ class RequestExamChooseLocationPresenter(
         // is fetched again on every call.
         val existingExamTypes = examTypesPerUnit[unitId]
         if (!existingExamTypes.isNullOrEmpty()) {
+            view?.changeLoadingVisibility(false)
             view?.onExamTypesRetrieved(existingExamTypes)
         } else {
             clinicsRepository.getExamTypes(unitId)

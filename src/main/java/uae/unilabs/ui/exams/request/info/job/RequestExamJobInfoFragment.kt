@@ -440,8 +440,9 @@ class RequestExamJobInfoFragment :
                 campZone = campZone,
                 supervisorName = supervisorName,
                 supervisorId = supervisorId,
-                // Only the first letter of the selected option is sent
-                liveInLaborCamp = liveInLaborCampText.first().toString(),
+                // Only the first letter of the selected option is sent, and none when no option was
+                // chosen (only drive-through units ask)
+                liveInLaborCamp = liveInLaborCampText.firstOrNull()?.toString(),
                 occupation = specificOccupationText,
                 studentSchoolName = studentSchool,
                 studentGrade = studentGrade,
