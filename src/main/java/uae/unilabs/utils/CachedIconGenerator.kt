@@ -21,7 +21,10 @@ class CachedIconGenerator(context: Context) : IconGenerator(context) {
 
         // Use 1/8th of the available memory for this memory cache.
         val cacheSize = maxMemory / 8
-        bitmapsCache = object : LruCache<String, Bitmap>(cacheSize) {}
+        bitmapsCache = object : LruCache<String, Bitmap>(cacheSize) {
+            // Each entry counts by its size in kilobytes, the unit of cacheSize.
+            override fun sizeOf(key: String, value: Bitmap) = value.byteCount / 1024
+        }
     }
 
     /**

@@ -38,7 +38,7 @@ class InputView : LinearLayout {
     private var imeOptions = -1
     private var inputType = -1
     private var maxCharacters = 0
-    private var iconTintColor = -1
+    private var iconTintColor: Int? = null
     private var inputEnabled = true
     private var clearTextIcon = true
     private var clearTextLargeIcon = true
@@ -99,7 +99,7 @@ class InputView : LinearLayout {
         // initializers are always overwritten.
         clearTextIcon = typedArray.getBoolean(5, false)
         clearTextLargeIcon = typedArray.getBoolean(6, false)
-        iconTintColor = typedArray.getColor(7, -1)
+        iconTintColor = if (typedArray.hasValue(7)) typedArray.getColor(7, 0) else null
         showEllipsize = typedArray.getBoolean(11, false)
         bottomText = typedArray.getString(4) ?: ""
         hint = typedArray.getString(1) ?: ""
@@ -150,8 +150,8 @@ class InputView : LinearLayout {
         // A disabled input always shows the lock drawable in light gray. This replaces any
         // configured icon and tint.
         if (inputEnabled) {
-            if (iconTintColor != -1) {
-                ImageViewCompat.setImageTintList(findViewById<ImageView>(R.id.inputIcon), ColorStateList.valueOf(iconTintColor))
+            iconTintColor?.let {
+                ImageViewCompat.setImageTintList(findViewById<ImageView>(R.id.inputIcon), ColorStateList.valueOf(it))
             }
         } else {
             findViewById<ImageView>(R.id.inputIcon).setImageResource(R.drawable.ic_lock)

@@ -37,9 +37,8 @@ class MapFilterOptionView @JvmOverloads constructor(
         validateAttrs(context, attrs)
 
         clickDownAnimation = ValueAnimator.ofFloat(1.toFloat(), CLICK_SCALE)
-        // Captured once in init, when scaleX is still 1, so the release animation always runs from
-        // 1 to 1 and does not ease back from the pressed scale.
-        clickUpAnimation = ValueAnimator.ofFloat(scaleX, 1.toFloat())
+        // The release eases back from the pressed scale.
+        clickUpAnimation = ValueAnimator.ofFloat(CLICK_SCALE, 1.toFloat())
 
         configureTouchListener()
     }
@@ -115,8 +114,8 @@ class MapFilterOptionView @JvmOverloads constructor(
         }
 
         animator.apply {
-            // A new update listener is added on every start and never removed, so listeners pile
-            // up on the shared animators.
+            // The animators are shared, so the listener of an earlier start is replaced.
+            removeAllUpdateListeners()
             addUpdateListener {
                 (it.animatedValue as Float).apply {
                     this@MapFilterOptionView.scaleX = this

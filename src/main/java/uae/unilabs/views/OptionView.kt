@@ -41,8 +41,10 @@ class OptionView @JvmOverloads constructor(
     }
 
     fun setIcon(iconUrl: String) {
-        // Padding is removed so that images loaded from a URL fill the icon view.
+        // Padding is removed so that images loaded from a URL fill the icon view, and they keep
+        // their own colours.
         findViewById<AppCompatImageView>(R.id.optionIcon).setPadding(0, 0, 0, 0)
+        findViewById<AppCompatImageView>(R.id.optionIcon).clearColorFilter()
         Glide.with(this).load(iconUrl).into(findViewById<ImageView>(R.id.optionIcon))
     }
 

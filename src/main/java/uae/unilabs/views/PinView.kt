@@ -155,6 +155,7 @@ class PinView : AppCompatEditText {
                 Log.d(TAG, "Pin length: " + text.length)
             }
         }
+        addTextChangedListener(pinWatcher)
         // set properties
         setMaxLength(numberOfDigits)
         // The number class keeps a numeric keyboard, and the password variation keeps the digits

@@ -38,7 +38,7 @@ constructor(
     private var innerHeight = -1
     // Pressing scales from 1 down to 95 percent.
     private var clickDownAnimation = ValueAnimator.ofFloat(1f, CLICK_SCALE)
-    private var clickUpAnimation = ValueAnimator.ofFloat(scaleX, 1f)
+    private var clickUpAnimation = ValueAnimator.ofFloat(CLICK_SCALE, 1f)
     private var rect = Rect()
 
     companion object {
@@ -123,11 +123,11 @@ constructor(
                 if (!isClickable) return false
                 if (v == null) return false
                 when (event?.action) {
-                    // Release scales back and triggers the click. Returning true consumes the
-                    // event, so the click happens only once.
+                    // Release scales back and triggers the click while still inside the pressed
+                    // bounds. Returning true consumes the event, so the click happens only once.
                     MotionEvent.ACTION_UP -> {
                         startClickAnimation(true)
-                        performClick()
+                        if (rect.contains(v.left + event.x.toInt(), v.top + event.y.toInt())) performClick()
                         return true
                     }
                     // The bounds are stored in parent coordinates, which is why later move checks
@@ -168,6 +168,8 @@ constructor(
             clickUpAnimation.cancel()
             clickDownAnimation
         }.apply {
+            // The animators are reused, so the listener of an earlier start is replaced.
+            removeAllUpdateListeners()
             addUpdateListener {
                 scaleX = it.animatedValue as Float
                 scaleY = it.animatedValue as Float
@@ -209,6 +211,9 @@ constructor(
      * Change the button background
      */
     fun changeBackground(innerBackground: Int, blurBackground: Int) {
+        // Kept, so that configureView applies them again after a text change.
+        buttonBackgroundResource = innerBackground
+        blurResource = blurBackground
         findViewById<FrameLayout>(R.id.innerContainer).setBackgroundResource(innerBackground)
         findViewById<FrameLayout>(R.id.backgroundContainer).setBackgroundResource(blurBackground)
     }

@@ -23,10 +23,9 @@ class ToolbarIconView @JvmOverloads constructor(
     private val clickDownAnimation = ValueAnimator.ofFloat(1f, CLICK_SCALE)
 
     /**
-     * Starts from the current scaleX, read once at construction, so the release always animates
-     * from 1 back to 1 rather than from the pressed size.
+     * The release animates from the pressed size back to 1.
      */
-    private val clickUpAnimation = ValueAnimator.ofFloat(scaleX, 1f)
+    private val clickUpAnimation = ValueAnimator.ofFloat(CLICK_SCALE, 1f)
 
     init {
         LayoutInflater.from(context).inflate(R.layout.view_toolbar_icon, this, true)
@@ -52,7 +51,10 @@ class ToolbarIconView @JvmOverloads constructor(
             when (motionEvent?.action) {
                 MotionEvent.ACTION_UP -> {
                     startClickAnimation(true)
-                    performClick()
+                    // A touch that left the icon's bounds is no click.
+                    if (rect.contains(view.left + motionEvent.x.toInt(), view.top + motionEvent.y.toInt())) {
+                        performClick()
+                    }
                     return@setOnTouchListener true
                 }
                 MotionEvent.ACTION_DOWN -> {
@@ -97,8 +99,8 @@ class ToolbarIconView @JvmOverloads constructor(
             clickDownAnimation
         }
 
-        // Adds a new listener on each call, so the same animator gains one more scale listener
-        // every time it is started.
+        // The animators are reused, so the listener of an earlier start is replaced.
+        animator.removeAllUpdateListeners()
         animator.addUpdateListener {
             val animatorValue = it.animatedValue as Float
             scaleX = animatorValue

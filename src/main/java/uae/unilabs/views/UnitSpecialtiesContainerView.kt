@@ -107,9 +107,11 @@ class UnitSpecialtiesContainerView @JvmOverloads constructor(
                     val shouldAddRightMargin = specialtyRequiredWidth + SPECIALTIES_MARGIN <= maxWidth
 
                     if (shouldStartNewLine) {
-                        // On the first item the empty initial row is added too, leaving a blank
-                        // row at the top.
-                        findViewById<LinearLayout>(R.id.specialtiesContainer).addView(specialtiesParentContainer)
+                        // The row so far is closed; on the first item it is still empty and left
+                        // out.
+                        if (index > 0) {
+                            findViewById<LinearLayout>(R.id.specialtiesContainer).addView(specialtiesParentContainer)
+                        }
 
                         specialtiesParentContainer = LinearLayout(context).apply {
                             layoutParams = LayoutParams(

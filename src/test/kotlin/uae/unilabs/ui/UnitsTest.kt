@@ -84,6 +84,15 @@ class UnitsTest : ServerTest() {
         view.findViewById<View>(R.id.districtFilter).performClick()
         fragment.childFragmentManager.dialog<ItemsListDialog>().requireView().findViewById<View>(R.id.resetFilters).performClick()
         waitFor("the district filter reset") { list.names().size == 2 }
+        // A district without the specialty empties the list; clearing the filters there brings
+        // every unit back.
+        view.findViewById<View>(R.id.districtFilter).performClick()
+        fragment.childFragmentManager.dialog<ItemsListDialog>().requireView().findViewById<RecyclerView>(R.id.itemsList)
+            .attachedRow(text = "Al Barsha").performClick()
+        val inner = view.findViewById<AnimatedViewFlipper>(R.id.innerViewFlipper)
+        waitFor("no units") { inner.currentView.id == R.id.emptyView }
+        inner.currentView.findViewById<View>(R.id.errorButton).performClick()
+        waitFor("all units again") { list.names().size == 7 }
 
         list.attachedRow(text = "Khalifa City Centre").performClick()
         val details = nextStarted(fragment.requireActivity())

@@ -176,10 +176,9 @@ class HomeFragment :
 
         changeNotificationsIconVisibility(isUserLoggedIn)
 
-        // The greeting needs a non-empty name but shows firstName, which may still be null or
-        // empty.
+        // The greeting needs the non-empty first name that it shows.
         userGreeting.visibility =
-                if (isUserLoggedIn && user?.name.isNullOrEmpty().not()) {
+                if (isUserLoggedIn && user?.getFirstName().isNullOrEmpty().not()) {
                     userGreeting.text = getString(R.string.greeting_home, user?.getFirstName())
                     View.VISIBLE
                 } else View.GONE

@@ -300,6 +300,9 @@ class MainActivity :
             // instead; a null user gives empty initials.
             if (image != null) {
                 if (bottomSmallProfileImageView != null) {
+                    pictureConstrainLayout
+                        ?.findViewById<TextView>(R.id.bottomNavigationNameInitialsTextView)
+                        ?.visibility = View.GONE
                     Glide.with(this)
                         .load(image)
                         .placeholder(R.drawable.ic_profile)

@@ -245,6 +245,8 @@ class UnitsFragment : BaseFragment<UnitsContract.View, UnitsContract.Presenter>(
             handleSelectedDistrict(null)
             searchView.setQuery("", false)
             searchView.isIconified = true
+            // An empty query does not change, so the list is filtered again here.
+            updateSearchResults()
         }
         networkErrorView.setOnButtonClickListener { presenter?.retrieveUnitInformation() }
         errorView.setOnButtonClickListener { presenter?.retrieveUnitInformation() }
@@ -498,6 +500,7 @@ class UnitsFragment : BaseFragment<UnitsContract.View, UnitsContract.Presenter>(
 
                         moveCameraTo(newLatLong, 12f)
                         calculateDistanceToLocation(newLatLong)
+                        updateBottomLabel()
                     } else {
                         locationEnabled = false
                     }
@@ -515,8 +518,8 @@ class UnitsFragment : BaseFragment<UnitsContract.View, UnitsContract.Presenter>(
             locationMarker?.isVisible = false
         }
 
-        // Runs right away, before the asynchronous location result. A later success or failure
-        // changes locationEnabled without updating the label.
+        // Runs right away, before the asynchronous location result; a fix found later updates the
+        // label again.
         updateBottomLabel()
     }
 

@@ -69,7 +69,9 @@ class UnitsPresenter(private val userRepository: UserRepository) : BasePresenter
                                             unitWithAllSpecialties.addAll(it.specialties.filterNotNull())
                                         }
 
-                                        // prevent loading all types of specialties
+                                        // prevent loading all types of specialties; only the
+                                        // units of this emission count
+                                        filteredSpecialtyIds.clear()
                                         filteredSpecialtyIds.addAll(unitWithAllSpecialties.distinct())
 
                                         // Only specialties offered by at least one loaded unit are

@@ -67,9 +67,7 @@ class DatePickerDialog : BottomSheetDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // The arguments are read here instead of in onCreate, so a title given through setTitle
-        // before the view exists is overwritten by the bundle title, or by an empty string when
-        // none was passed.
+        // The arguments are read here instead of in onCreate; setTitle writes its title into them.
         readBundle()
         setupUI()
     }
@@ -303,6 +301,7 @@ class DatePickerDialog : BottomSheetDialogFragment() {
 
     fun setTitle(text: String): DatePickerDialog {
         titleText = text
+        arguments?.putString(BUNDLE_EXTRA_PICKER_TITLE, text)
         return this
     }
 

@@ -105,6 +105,7 @@ class OtpCodeActivity: BaseActivity<OtpCodeContract.View, OtpCodeContract.Presen
     }
 
     override fun onDestroy() {
+        countdownTimer?.cancel()
         dummyInput.removeTextChangedListener(textChangeListener)
         // Pairs with the registerReceiver call in configureAutomaticOtpReading, which onCreate
         // always reaches.

@@ -159,7 +159,12 @@ class ResultDetailsActivity : BaseActivity<ResultDetailsContract.View, ResultDet
                 }
                 shareContainer.setOnClickListener {
                     if (reportDownloadHelper.examReportFileExists()) shareReport()
-                    else onDownloadReportClicked()
+                    else {
+                        // A download from this button shares the file, whatever an earlier one
+                        // from the report button left in the flag.
+                        openReport = false
+                        onDownloadReportClicked()
+                    }
                 }
             } else {
                 viewFlipper.showChildAtIndex(RESULT_DETAILS_ERROR_VIEW_INDEX)

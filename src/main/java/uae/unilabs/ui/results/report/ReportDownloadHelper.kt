@@ -60,9 +60,9 @@ class ReportDownloadHelper(
                         MediaStore.Downloads.EXTERNAL_CONTENT_URI,
                         cursor.getLong(id)
                     )
-                    cursor.close()
                 } else exists = false
             }
+            cursor?.close()
         } else {
             val file = File(
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),

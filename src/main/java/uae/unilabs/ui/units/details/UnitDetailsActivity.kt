@@ -219,7 +219,7 @@ class UnitDetailsActivity :
         // trailing newline is removed.
         if (selectedUnit?.openingTime?.filterNotNull().isNullOrEmpty().not()) {
             val builder = StringBuilder()
-            selectedUnit?.openingTime?.forEach { builder.append(it).append("\n") }
+            selectedUnit?.openingTime?.filterNotNull()?.forEach { builder.append(it).append("\n") }
             unitSchedule.text = builder.removeSuffix("\n").toString()
         } else {
             scheduleLabel.visibility = View.GONE
