@@ -56,7 +56,7 @@ internal class NetworkLogsListAdapter(
           stringBuilder.append("\n")
         }
       }
-      return headersText.setText(stringBuilder.toString())
+      headersText.text = stringBuilder.toString()
     }
 
     /**

@@ -44,10 +44,10 @@ class NetworkLoggerInterceptor : Interceptor {
         // sends.
         requestBody?.writeTo(requestCopy)
 
-        val requestMess = requestBody?.contentType()?.charset(StandardCharsets.UTF_8) ?: StandardCharsets.UTF_8
-        val requestBodyText = requestCopy.clone().readString(requestMess)
-        val tailReport = NetworkLogModel(request, response, requestBodyText, responseBodyText)
-        NetworkLogHandler.addReport(tailReport)
+        val requestCharset = requestBody?.contentType()?.charset(StandardCharsets.UTF_8) ?: StandardCharsets.UTF_8
+        val requestBodyText = requestCopy.clone().readString(requestCharset)
+        val networkLog = NetworkLogModel(request, response, requestBodyText, responseBodyText)
+        NetworkLogHandler.addReport(networkLog)
 
         return response
     }
