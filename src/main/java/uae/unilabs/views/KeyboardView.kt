@@ -44,11 +44,11 @@ class KeyboardView @JvmOverloads constructor(
     private fun ViewGroup.setKeyClickListeners() {
         val childCount = childCount
         if (childCount > 0) {
-            var count = 0
+            var index = 0
             // The do-while runs only when childCount > 0, so an empty row is skipped. For example,
             // 3 children visit indices 0, 1 and 2.
             do {
-                val childView = getChildAt(count)
+                val childView = getChildAt(index)
                 childView.setOnClickListener {
                     if (childView is TextView) {
                         // The label is read at click time, so a key whose text changes after init
@@ -62,7 +62,7 @@ class KeyboardView @JvmOverloads constructor(
                         }
                     }
                 }
-            } while (++count < childCount)
+            } while (++index < childCount)
         }
     }
 
