@@ -35,7 +35,7 @@ class ProfileOptionView @JvmOverloads constructor(
         val styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.ProfileOptionView)
         // -1 marks an absent icon, and the image is then hidden with GONE.
         val optionIcon = styledAttrs.getResourceId(2, -1)
-        val optionTextColorRes =
+        val optionTextAppearance =
             styledAttrs.getResourceId(
                 3, R.style.ProfileOptionView_Text
             )
@@ -45,7 +45,7 @@ class ProfileOptionView @JvmOverloads constructor(
         // An empty label keeps the layout's own text and appearance untouched.
         if (optionText.isNotEmpty()) {
             findViewById<TextView>(R.id.optionText).text = optionText
-            TextViewCompat.setTextAppearance(findViewById(R.id.optionText), optionTextColorRes)
+            TextViewCompat.setTextAppearance(findViewById(R.id.optionText), optionTextAppearance)
         }
         if (isSelectable) {
             val outValue = TypedValue()
