@@ -290,9 +290,9 @@ class DatePickerDialog : BottomSheetDialogFragment() {
     }
 
     private fun isLeapYear(): Boolean {
-        val currentYear = requireView().findViewById<CustomNumberPicker>(R.id.yearPicker).value
+        val selectedYear = requireView().findViewById<CustomNumberPicker>(R.id.yearPicker).value
         // Gregorian rule: 2024 and 2000 are leap years, 1900 is not.
-        return currentYear % 4 == 0 && (currentYear % 100 != 0 || currentYear % 400 == 0)
+        return selectedYear % 4 == 0 && (selectedYear % 100 != 0 || selectedYear % 400 == 0)
     }
 
     fun show(fragmentManager: FragmentManager) {
