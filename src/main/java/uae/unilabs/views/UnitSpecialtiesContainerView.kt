@@ -80,7 +80,7 @@ class UnitSpecialtiesContainerView @JvmOverloads constructor(
         // the rows of an earlier call are removed first
         post {
             findViewById<LinearLayout>(R.id.specialtiesContainer).removeAllViews()
-            var maxWidth = measuredWidth
+            var remainingWidth = measuredWidth
             var specialtiesParentContainer = LinearLayout(context).apply {
                 layoutParams = LayoutParams(
                     LayoutParams.WRAP_CONTENT,
@@ -99,12 +99,12 @@ class UnitSpecialtiesContainerView @JvmOverloads constructor(
                     )
                     val specialtyRequiredWidth = specialtyView.measuredWidth
 
-                    // maxWidth is the space left in the current row; a specialty wider than that
+                    // remainingWidth is the space left in the current row; a specialty wider than that
                     // closes the row and opens a new one.
-                    val shouldStartNewLine = specialtyRequiredWidth > maxWidth
+                    val shouldStartNewLine = specialtyRequiredWidth > remainingWidth
                     // The margin is added only when the specialty plus a 12dp gap still fits, so
                     // the last item of a row does not overflow.
-                    val shouldAddRightMargin = specialtyRequiredWidth + SPECIALTIES_MARGIN <= maxWidth
+                    val shouldAddRightMargin = specialtyRequiredWidth + SPECIALTIES_MARGIN <= remainingWidth
 
                     if (shouldStartNewLine) {
                         // The row so far is closed; on the first item it is still empty and left
@@ -133,16 +133,16 @@ class UnitSpecialtiesContainerView @JvmOverloads constructor(
                         }
                         // Example: container 300px, item 100px, margin 36px gives 164px left in
                         // the new row.
-                        maxWidth = measuredWidth - specialtyRequiredWidth - SPECIALTIES_MARGIN
+                        remainingWidth = measuredWidth - specialtyRequiredWidth - SPECIALTIES_MARGIN
                     } else {
                         specialtiesParentContainer.addView(specialtyView)
-                        maxWidth -= specialtyRequiredWidth
+                        remainingWidth -= specialtyRequiredWidth
                         if (shouldAddRightMargin) {
                             specialtyView.layoutParams =
                                 (specialtyView.layoutParams as? MarginLayoutParams)?.apply {
                                     marginEnd = SPECIALTIES_MARGIN
                                 }
-                            maxWidth -= SPECIALTIES_MARGIN
+                            remainingWidth -= SPECIALTIES_MARGIN
                         }
                     }
 
