@@ -39,7 +39,7 @@ class UnitSpecialtyIconsView @JvmOverloads constructor(
         val reversedUnitSpecialtiesIds = specialtyIds.reversed()
         repeat(showingSpecialties) { index ->
             reversedUnitSpecialtiesIds[index].run {
-                val stSpecialtyLayoutParams = MarginLayoutParams(
+                val specialtyLayoutParams = MarginLayoutParams(
                     SPECIALTY_IMAGE_SIZE,
                     SPECIALTY_IMAGE_SIZE
                 ).apply {
@@ -52,7 +52,7 @@ class UnitSpecialtyIconsView @JvmOverloads constructor(
                 // count instead of an icon.
                 if (index == 0 && totalSpecialties > UNIT_SPECIALTIES_MAX_SIZE) {
                     TextView(context).apply {
-                        layoutParams = stSpecialtyLayoutParams
+                        layoutParams = specialtyLayoutParams
                         text = context.getString(
                             R.string.map_unit_remaining_specialties,
                             specialtyIds.size - showingSpecialties + 1
@@ -71,7 +71,7 @@ class UnitSpecialtyIconsView @JvmOverloads constructor(
                     }
                 } else {
                     AppCompatImageView(context).apply {
-                        layoutParams = stSpecialtyLayoutParams
+                        layoutParams = specialtyLayoutParams
                         setPadding(SPECIALTY_IMAGE_PADDING)
                         setColorFilter(specialtyColor, PorterDuff.Mode.SRC_ATOP)
                         setImageResource(R.drawable.ic_covid)
