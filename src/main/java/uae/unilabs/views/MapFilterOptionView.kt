@@ -98,14 +98,14 @@ class MapFilterOptionView @JvmOverloads constructor(
      * Scales the view down on press, or back to its original size on release.
      * The opposite animation is cancelled before the requested one starts.
      *
-     * @param definitive Whether the view should be restored to its original scale.
+     * @param animateUp Whether the view should be restored to its original scale.
      */
-    private fun startClickAnimation(definitive: Boolean = false) {
+    private fun startClickAnimation(animateUp: Boolean = false) {
         // Don't restart an animation in the same direction that is already running.
-        if ((definitive && clickUpAnimation.isRunning) || (!definitive && clickDownAnimation.isRunning)) {
+        if ((animateUp && clickUpAnimation.isRunning) || (!animateUp && clickDownAnimation.isRunning)) {
             return
         }
-        val animator = if (definitive) {
+        val animator = if (animateUp) {
             clickDownAnimation.cancel()
             clickUpAnimation
         } else {

@@ -155,13 +155,13 @@ constructor(
 
     /**
      * Animate the click and can detect if it's "in" or "out"
-     * @param isIn
+     * @param animateUp
      */
-    private fun startClickAnimation(isIn: Boolean = false) {
+    private fun startClickAnimation(animateUp: Boolean = false) {
         // A request for the direction already running is ignored, and starting one direction
         // cancels the other so they never fight over scale.
-        if (isIn && clickUpAnimation.isRunning || !isIn && clickDownAnimation.isRunning) return
-        val animator = if (isIn) {
+        if (animateUp && clickUpAnimation.isRunning || !animateUp && clickDownAnimation.isRunning) return
+        val animator = if (animateUp) {
             clickDownAnimation.cancel()
             clickUpAnimation
         } else {
