@@ -267,11 +267,11 @@ class InputView : LinearLayout {
      * replace it.
      */
     fun setTextChangeActions(
-        onAfter: (editable: Editable?) -> Unit = {},
+        afterTextChangedAction: (editable: Editable?) -> Unit = {},
         beforeTextChangedAction: (text: CharSequence?) -> Unit = {},
         onTextChangedListener: (text: CharSequence?) -> Unit = {}
     ) {
-        findViewById<TextInputEditText>(R.id.textInputEditText).setTextChangeActions(onAfter, beforeTextChangedAction, onTextChangedListener)
+        findViewById<TextInputEditText>(R.id.textInputEditText).setTextChangeActions(afterTextChangedAction, beforeTextChangedAction, onTextChangedListener)
     }
 
     fun setOnInputEditTextFocusListener(listener: OnFocusChangeListener) {

@@ -67,7 +67,7 @@ class ViewsTest {
         assertEquals(ContextCompat.getColor(activity, R.color.lightGray), bottomMessage.currentTextColor)
 
         val typed = mutableListOf<String>()
-        input.setTextChangeActions(onAfter = { typed += it.toString() })
+        input.setTextChangeActions(afterTextChangedAction = { typed += it.toString() })
         input.text = "patient@mail.example"
         assertEquals("patient@mail.example", input.text)
         assertEquals(listOf("patient@mail.example"), typed)

@@ -48,7 +48,7 @@ class ExamNameDialog : DialogFragment() {
         // The counter is attached before the initial text is set, so setting the text below fills
         // in the counter and the button state straight away.
         requireView().findViewById<InputView>(R.id.examName).setTextChangeActions(
-            onAfter = { text ->
+            afterTextChangedAction = { text ->
                 updateMissingCharactersText(
                     remainingCharactersCount = NAME_INPUT_MAX_CHARACTERS - text.toString().length
                 )
