@@ -250,7 +250,7 @@ class PinView : AppCompatEditText {
             /**
              * Every index reads as a space, whatever the source character is.
              */
-            override fun get(index: Int): Char = (' '.toString()).toCharArray().first()
+            override fun get(index: Int): Char = ' '
 
             override fun subSequence(startIndex: Int, endIndex: Int): CharSequence {
                 return source.subSequence(startIndex, endIndex)
