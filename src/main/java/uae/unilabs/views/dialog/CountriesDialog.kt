@@ -116,11 +116,9 @@ class CountriesDialog : DialogFragment() {
     override fun onStart() {
         super.onStart()
         val dialog = getDialog()
-        val width: Int = ViewGroup.LayoutParams.MATCH_PARENT
-        val height: Int = ViewGroup.LayoutParams.MATCH_PARENT
         val params: WindowManager.LayoutParams? = dialog?.window?.attributes
-        params?.width = width
-        params?.height = height
+        params?.width = ViewGroup.LayoutParams.MATCH_PARENT
+        params?.height = ViewGroup.LayoutParams.MATCH_PARENT
         getDialog()?.window?.attributes = params
     }
 
