@@ -240,8 +240,8 @@ class ExamsFragment : BaseFragment<ExamsContract.View, ExamsContract.Presenter>(
                     else -> run {
                         // insert before the header of the next group already in the list
                         (status.headerOfExam.ordinal + 1 until ExamBody.ExamListOrder.values().size).forEach {
-                            val temp = userExams.indexOfFirst { exam -> (exam.content as? ExamBody)?.headerOfExam == ExamBody.ExamListOrder.values()[it] }
-                            if (temp != -1) return@run temp - 1
+                            val nextGroupExamIndex = userExams.indexOfFirst { item -> (item.content as? ExamBody)?.headerOfExam == ExamBody.ExamListOrder.values()[it] }
+                            if (nextGroupExamIndex != -1) return@run nextGroupExamIndex - 1
                         }
                         userExams.size
                     }
