@@ -124,9 +124,9 @@ class ExamDetailsPresenter(
             ).addTo(disposables)
     }
 
-    private fun handleSelectedExamEvent(it: SelectedExamEvent) {
+    private fun handleSelectedExamEvent(event: SelectedExamEvent) {
         // send selected exam
-        val exam = it.exam
+        val exam = event.exam
         // The exam reaches the view at once; the QR bitmap follows later, after background
         // encoding.
         view?.onSelectedExamRetrieved(exam)

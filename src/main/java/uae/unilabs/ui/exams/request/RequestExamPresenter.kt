@@ -23,9 +23,9 @@ class RequestExamPresenter : BasePresenter<RequestExamContract.View>(), RequestE
     }
 
     // region 'Navigation'
-    private fun handleStepActionEvent(it: StepActionEvent) {
+    private fun handleStepActionEvent(event: StepActionEvent) {
         // send step action event to view
-        view?.onStepActionReceived(it.step)
+        view?.onStepActionReceived(event.step)
     }
     // endregion
 }
