@@ -26,7 +26,7 @@ interface RequestExamExpoDetailsContract {
          * Ticket fields are nullable and passed through as given; the other three answers are
          * required.
          */
-        fun requestExam(visitedExpoBoolean: String, livingInExpoBoolean: String, testingPurpose: String, visitingTicketType: String?, visitingTicketNumber: String?)
+        fun requestExam(visitedExpo: String, livingInExpo: String, testingPurpose: String, ticketType: String?, ticketNumber: String?)
 
         fun returnToPreviousPage()
 

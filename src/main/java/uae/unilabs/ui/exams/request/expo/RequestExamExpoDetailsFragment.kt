@@ -199,11 +199,11 @@ class RequestExamExpoDetailsFragment : BaseFragment<RequestExamExpoDetailsContra
         // first() throws on an empty string. The call is only reachable through the advance
         // button, which changeButtonStatus shows only after both yes/no answers are non-empty.
         presenter?.requestExam(
-            visitedExpoBoolean = visitedExpoText.first().toString(),
-            livingInExpoBoolean = livingInExpoText.first().toString(),
+            visitedExpo = visitedExpoText.first().toString(),
+            livingInExpo = livingInExpoText.first().toString(),
             testingPurpose = testingPurposeText,
-            visitingTicketType = if (testingPurposeText.lowercase() == TESTING_PURPOSE_VISITING_EXPO) ticketTypeText else null,
-            visitingTicketNumber = if (testingPurposeText.lowercase() == TESTING_PURPOSE_VISITING_EXPO) ticketNumberText else null,
+            ticketType = if (testingPurposeText.lowercase() == TESTING_PURPOSE_VISITING_EXPO) ticketTypeText else null,
+            ticketNumber = if (testingPurposeText.lowercase() == TESTING_PURPOSE_VISITING_EXPO) ticketNumberText else null,
         )
     }
 
