@@ -54,8 +54,7 @@ class ExamDetailsActivity : BaseActivity<ExamDetailsContract.View, ExamDetailsCo
 
     companion object {
         fun getIntent(context: Context): Intent {
-            val intent = Intent(context, ExamDetailsActivity::class.java)
-            return intent
+            return Intent(context, ExamDetailsActivity::class.java)
         }
 
         private const val SCREEN_NAME = "ExamDetailsScreen"

@@ -41,9 +41,7 @@ class RequestExamPersonalInfoFragment : BaseFragment<RequestExamPersonalInfoCont
          * Creates a new instance of [RequestExamPersonalInfoFragment].
          */
         fun newInstance(): RequestExamPersonalInfoFragment {
-            val fragment = RequestExamPersonalInfoFragment()
-
-            return fragment
+            return RequestExamPersonalInfoFragment()
         }
     }
 
