@@ -60,7 +60,7 @@ class ResultsFragment :
         // onMoreExamResultsReceived mutate the list the adapter reads.
         adapter = ResultsListAdapter(userExamResults) { result ->
             logEvent(
-                "OpenExamResult",
+                Constants.Firebase.EVENT_OPEN_EXAM_RESULT,
                 Constants.Firebase.AnalyticsCategory.EXAM,
                 result.specialtyName.takeUnless { it.isNullOrEmpty() } ?: context?.getString(R.string.exam_result_default_specialty).orEmpty()
             )
@@ -178,7 +178,7 @@ class ResultsFragment :
         }
 
         notificationsIcon.setOnClickListener {
-            logEvent("OpenNotificationsScreen", Constants.Firebase.AnalyticsCategory.NAVIGATION)
+            logEvent(Constants.Firebase.EVENT_OPEN_NOTIFICATIONS_SCREEN, Constants.Firebase.AnalyticsCategory.NAVIGATION)
             startActivity(NotificationsActivity.getIntent(requireContext()))
         }
     }
