@@ -47,6 +47,8 @@ import uae.unilabs.data.remote.network.RetrofitException
 import uae.unilabs.ui.units.details.UnitDetailsActivity
 import uae.unilabs.utils.CachedIconGenerator
 import uae.unilabs.utils.Constants.Firebase.AnalyticsCategory
+import uae.unilabs.utils.Constants.Map.MAP_DEFAULT_VALUE_MAX_ZOOM
+import uae.unilabs.utils.Constants.Map.MAP_DEFAULT_VALUE_MIN_ZOOM
 import uae.unilabs.utils.Constants.UnitSelectionMode
 import uae.unilabs.utils.extension.areAllPermissionsGranted
 import uae.unilabs.utils.extension.getSpecialtyIcons
@@ -207,7 +209,7 @@ class UnitsFragment : BaseFragment<UnitsContract.View, UnitsContract.Presenter>(
                     // been built yet, and no icon changes.
                     val mapMarkerItem = clusterMarkers.firstOrNull { it.id == unit.id }
                     mapMarkerItem?.let { changeMarkerIcon(it) }
-                    moveCameraTo(unit.latLng, 15f)
+                    moveCameraTo(unit.latLng, MAP_DEFAULT_VALUE_MAX_ZOOM)
                 },
                 { unit ->
                     presenter?.onUnitSelected(unit, selectionMode)
@@ -345,7 +347,7 @@ class UnitsFragment : BaseFragment<UnitsContract.View, UnitsContract.Presenter>(
             if (position != -1) {
                 unitsList.scrollToPosition(position)
             }
-            moveCameraTo(item.position, 15f)
+            moveCameraTo(item.position, MAP_DEFAULT_VALUE_MAX_ZOOM)
             // Returning true consumes the click, so the map's default marker behaviour does not
             // also move the camera.
             return@setOnClusterItemClickListener true
@@ -453,7 +455,7 @@ class UnitsFragment : BaseFragment<UnitsContract.View, UnitsContract.Presenter>(
             val firstUnit = adapter?.currentUnitsList?.firstOrNull() ?: return
             val loc = firstUnit.latLng ?: return
             // Zoom 12 gives an area overview, while a single unit is shown at zoom 15.
-            moveCameraTo(loc, 12f)
+            moveCameraTo(loc, MAP_DEFAULT_VALUE_MIN_ZOOM)
         }
 
         changeBottomContainerVisibility(true)
@@ -498,7 +500,7 @@ class UnitsFragment : BaseFragment<UnitsContract.View, UnitsContract.Presenter>(
                             locationMarker?.position = LatLng(location.latitude, location.longitude)
                         }
 
-                        moveCameraTo(newLatLong, 12f)
+                        moveCameraTo(newLatLong, MAP_DEFAULT_VALUE_MIN_ZOOM)
                         calculateDistanceToLocation(newLatLong)
                         updateBottomLabel()
                     } else {

@@ -144,7 +144,7 @@ class UnitDetailsActivity :
                     MarkerOptions().position(position).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker))
                 )
                 // Zoom level 15 centers the camera on the unit marker at street scale.
-                moveCamera(CameraUpdateFactory.newLatLngZoom(position, 15f))
+                moveCamera(CameraUpdateFactory.newLatLngZoom(position, Constants.Map.MAP_DEFAULT_VALUE_MAX_ZOOM))
             }
         }
     }
@@ -259,7 +259,7 @@ class UnitDetailsActivity :
                 EVENT_CHANGE_PREFERRED_LOCATION,
                 Constants.Firebase.AnalyticsCategory.LOCATION,
                 selectedUnit?.name,
-                if (isFavorite) "On" else "Off"
+                if (isFavorite) Constants.Firebase.EVENT_VALUE_ON else Constants.Firebase.EVENT_VALUE_OFF
             )
             presenter?.updateFavoriteState(it, isFavorite)
             updateFavoriteUnitIcon()
@@ -338,7 +338,7 @@ class UnitDetailsActivity :
         // to the exams section through the bus, and this screen closes.
         if (loggedInAndVerified) {
             logEvent(
-                "ScheduleExam", Constants.Firebase.AnalyticsCategory.LOCATION, selectedUnit?.name
+                Constants.Firebase.EVENT_SCHEDULE_EXAM, Constants.Firebase.AnalyticsCategory.LOCATION, selectedUnit?.name
             )
             startActivity(RequestExamActivity.getIntent(this, selectedUnit, screenName))
         } else {
