@@ -48,11 +48,10 @@ class ResultsListAdapter internal constructor(private var results: MutableList<E
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val viewHolder: RecyclerView.ViewHolder = when {
+        return when {
             viewType == ITEM_TYPE_FOOTER -> LoadingAnimationViewHolder(parent.inflateLayoutOnParent(R.layout.item_exams_list_loading))
             else -> ExamResultViewHolder(parent.inflateLayoutOnParent(R.layout.item_exam_results_list))
         }
-        return viewHolder
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {

@@ -24,9 +24,7 @@ class UnitDetailsPresenter(private val clinicsRepository: ClinicsRepository,
     override fun getUnitDetails(unitId: Int) {
         view?.changeLoadingVisibility(true)
 
-        val unitDetailsSingle = clinicsRepository.getUnit(unitId)
-
-        unitDetailsSingle
+        clinicsRepository.getUnit(unitId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(
