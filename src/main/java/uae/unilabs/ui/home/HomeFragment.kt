@@ -63,8 +63,7 @@ class HomeFragment :
         private const val MAIN_LOADING_INDEX = 1
 
         /**
-         * Child positions inside innerViewFlipper; HOME_CONTENT_INDEX must stay 0 because
-         * onOffsetChanged checks displayedChild == 0 directly.
+         * Child positions inside innerViewFlipper.
          */
         private const val HOME_CONTENT_INDEX = 0
         private const val HOME_USER_NOT_LOGGED_IN_VIEW_INDEX = 1
@@ -129,7 +128,7 @@ class HomeFragment :
         // running, and the inner content (child 0) showing, so error and login views cannot
         // trigger a reload.
         refreshLayout.isEnabled =
-                (verticalOffset == 0 && !refreshLayout.isRefreshing && innerViewFlipper.displayedChild == 0)
+                (verticalOffset == 0 && !refreshLayout.isRefreshing && innerViewFlipper.displayedChild == HOME_CONTENT_INDEX)
     }
 
     override fun showContent() {
