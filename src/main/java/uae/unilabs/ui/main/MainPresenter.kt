@@ -60,7 +60,7 @@ class MainPresenter(
          * Delay in milliseconds between retries of the startup loads; it is a pause before
          * resubscribing, not a request timeout.
          */
-        private const val REQUEST_TIMEOUT: Long = 1_500
+        private const val RETRY_DELAY: Long = 1_500
         private const val PUSHWOOSH_TAG_LANGUAGE = "Language"
         private const val PUSHWOOSH_IDENTIFICATION = "DeviceIdentification"
         private const val PUSHWOOSH_IDENTIFICATION_GUEST = "guest"
@@ -250,7 +250,7 @@ class MainPresenter(
                 // the request is retried forever until it succeeds or the presenter's disposables
                 // are cleared.
                 it.flatMap {
-                    Flowable.timer(REQUEST_TIMEOUT, TimeUnit.MILLISECONDS)
+                    Flowable.timer(RETRY_DELAY, TimeUnit.MILLISECONDS)
                 }
             }
             .subscribeOn(Schedulers.io())
@@ -269,7 +269,7 @@ class MainPresenter(
             }
             .retryWhen {
                 it.flatMap {
-                    Flowable.timer(REQUEST_TIMEOUT, TimeUnit.MILLISECONDS)
+                    Flowable.timer(RETRY_DELAY, TimeUnit.MILLISECONDS)
                 }
             }
             .subscribeOn(Schedulers.io())
@@ -290,7 +290,7 @@ class MainPresenter(
             }
             .retryWhen {
                 it.flatMap {
-                    Flowable.timer(REQUEST_TIMEOUT, TimeUnit.MILLISECONDS)
+                    Flowable.timer(RETRY_DELAY, TimeUnit.MILLISECONDS)
                 }
             }
             .subscribeOn(Schedulers.io())
@@ -311,7 +311,7 @@ class MainPresenter(
             }
             .retryWhen {
                 it.flatMap {
-                    Flowable.timer(REQUEST_TIMEOUT, TimeUnit.MILLISECONDS)
+                    Flowable.timer(RETRY_DELAY, TimeUnit.MILLISECONDS)
                 }
             }
             .subscribeOn(Schedulers.io())
@@ -336,12 +336,12 @@ class MainPresenter(
             .retryWhen {
                 // A session-expired error is not retried after a delay: emitting null from the
                 // handler stream errors it, so the Single ends in onError instead of polling
-                // again. Any other error is retried every REQUEST_TIMEOUT ms with no upper bound.
+                // again. Any other error is retried every RETRY_DELAY ms with no upper bound.
                 it.flatMap { throwable ->
                     if (throwable is RetrofitException && throwable.isSessionExpiredError()) {
                         Flowable.just(null)
                     } else {
-                        Flowable.timer(REQUEST_TIMEOUT, TimeUnit.MILLISECONDS)
+                        Flowable.timer(RETRY_DELAY, TimeUnit.MILLISECONDS)
                     }
                 }
             }
