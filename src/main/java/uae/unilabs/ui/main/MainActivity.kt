@@ -479,9 +479,9 @@ class MainActivity :
         // Only the first path segment selects the action; the full URI data is forwarded to the
         // PIN screen for refresh and recovery. An intent without data or with an empty path does
         // nothing.
-        val intentAction = intent?.data?.pathSegments ?: return
-        if (intentAction.isNotEmpty()) {
-            when (intentAction.first()) {
+        val pathSegments = intent?.data?.pathSegments ?: return
+        if (pathSegments.isNotEmpty()) {
+            when (pathSegments.first()) {
                 "notifications" -> {
                     presenter?.checkIfNotificationsListCanBeOpened()
                 }
