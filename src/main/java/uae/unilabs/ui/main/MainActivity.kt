@@ -48,6 +48,11 @@ import uae.unilabs.ui.units.UnitsFragment
 import uae.unilabs.utils.Constants.Firebase.AnalyticsCategory
 import uae.unilabs.utils.Constants.Navigation
 import uae.unilabs.utils.Constants.PinMode
+import uae.unilabs.utils.Constants.Values.TAB_EXAMS
+import uae.unilabs.utils.Constants.Values.TAB_HOME
+import uae.unilabs.utils.Constants.Values.TAB_PROFILE
+import uae.unilabs.utils.Constants.Values.TAB_RESULTS
+import uae.unilabs.utils.Constants.Values.TAB_UNITS
 import uae.unilabs.utils.extension.getStatusBarHeight
 import uae.unilabs.views.NotificationMessageView
 import uae.unilabs.views.UserFeedbackView
@@ -101,31 +106,31 @@ class MainActivity :
             R.id.tab_home -> {
                 fragment = HomeFragment.newInstance()
                 tag = HomeFragment.TAG
-                index = 0
+                index = TAB_HOME
                 eventName = "OpenHomepageScreen"
             }
             R.id.tab_results -> {
                 fragment = ResultsFragment.newInstance()
                 tag = ResultsFragment.TAG
-                index = 1
+                index = TAB_RESULTS
                 eventName = "OpenResultsScreen"
             }
             R.id.tab_exams -> {
                 fragment = ExamsFragment.newInstance()
                 tag = ExamsFragment.TAG
-                index = 2
+                index = TAB_EXAMS
                 eventName = "OpenScheduledExamsScreen"
             }
             R.id.tab_units -> {
                 fragment = UnitsFragment.newInstance()
                 tag = UnitsFragment.TAG
-                index = 3
+                index = TAB_UNITS
                 eventName = "OpenLocationsScreen"
             }
             R.id.tab_profile -> {
                 fragment = ProfileFragment.newInstance()
                 tag = ProfileFragment.TAG
-                index = 4
+                index = TAB_PROFILE
                 eventName = "OpenProfileScreen"
             }
         }
@@ -251,7 +256,7 @@ class MainActivity :
                 ?: return
 
         val bottomNavigationItemView = bottomNavigationMenuView
-            .getChildAt(4) as? BottomNavigationItemView
+            .getChildAt(TAB_PROFILE) as? BottomNavigationItemView
             ?: return
 
         var profileImageView: ImageView? = null

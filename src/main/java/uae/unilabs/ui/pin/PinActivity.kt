@@ -32,6 +32,7 @@ import uae.unilabs.data.model.UserModel
 import uae.unilabs.data.remote.network.RetrofitException
 import uae.unilabs.utils.Constants.Firebase.AnalyticsCategory
 import uae.unilabs.utils.Constants.PinMode
+import uae.unilabs.utils.Constants.Values.DEFAULT_PIN_LENGTH
 import uae.unilabs.utils.extension.showChildAtIndex
 import uae.unilabs.views.dialog.OptionsDialog
 
@@ -401,7 +402,7 @@ class PinActivity : BaseActivity<PinContract.View, PinContract.Presenter>(), Pin
 
         pinView.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
-                if (s.toString().length == 4) {
+                if (s.toString().length == DEFAULT_PIN_LENGTH) {
                     when (pinMode) {
                         PinMode.LOGIN -> {
                             user?.pin = pinView.text.toString()

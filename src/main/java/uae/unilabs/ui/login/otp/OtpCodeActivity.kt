@@ -81,7 +81,7 @@ class OtpCodeActivity: BaseActivity<OtpCodeContract.View, OtpCodeContract.Presen
             text?.let {
                 // Submits as soon as six characters are present, whichever branch filled them. The
                 // full number is the prefix joined to the local number.
-                if (it.length == 6) {
+                if (it.length == Constants.Values.DEFAULT_OTP_CODE_LENGTH) {
                     try{
                         presenter?.sendOtpCode(phonePrefix + phoneNumber, it.toString())
                     } catch (e:NumberFormatException) {
