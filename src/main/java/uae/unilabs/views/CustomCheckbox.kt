@@ -30,10 +30,8 @@ class CustomCheckbox @JvmOverloads constructor(
 
     private fun validateAttrs(context: Context, attrs: AttributeSet?) {
         val styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.CustomCheckbox)
-        // Indices 0 and 1 rely on the attribute order in R.styleable.CustomCheckbox; reordering
-        // the declared attributes swaps text and background.
-        val checkboxBackground = styledAttributes.getResourceId(1, -1)
-        val text = styledAttributes.getText(0)?.toString().orEmpty()
+        val checkboxBackground = styledAttributes.getResourceId(R.styleable.CustomCheckbox_checkboxBackground, -1)
+        val text = styledAttributes.getText(R.styleable.CustomCheckbox_android_text)?.toString().orEmpty()
         if (text.isNotEmpty()) {
             findViewById<TextView>(R.id.checkboxText).text = text
         }

@@ -32,14 +32,12 @@ class ErrorView @JvmOverloads constructor(
    */
   private fun validateAttrs(context: Context, attrs: AttributeSet?) {
     val attributes = context.obtainStyledAttributes(attrs, R.styleable.ErrorView)
-    // The indexes 0 to 5 are positions in R.styleable.ErrorView, so reordering the declared
-    // attributes there changes what each read returns.
-    val animation = attributes.getResourceId(5, -1)
-    val title = attributes.getText(4)?.toString().orEmpty()
-    val message = attributes.getText(3)?.toString().orEmpty()
-    val button = attributes.getText(2)?.toString().orEmpty()
-    val backgroundResId = attributes.getResourceId(0, -1)
-    val backgroundTintResId = attributes.getResourceId(1, -1)
+    val animation = attributes.getResourceId(R.styleable.ErrorView_errorViewAnimation, -1)
+    val title = attributes.getText(R.styleable.ErrorView_errorTitle)?.toString().orEmpty()
+    val message = attributes.getText(R.styleable.ErrorView_errorMessage)?.toString().orEmpty()
+    val button = attributes.getText(R.styleable.ErrorView_errorButtonText)?.toString().orEmpty()
+    val backgroundResId = attributes.getResourceId(R.styleable.ErrorView_errorButtonBackground, -1)
+    val backgroundTintResId = attributes.getResourceId(R.styleable.ErrorView_errorButtonBlur, -1)
     if (title.isNotEmpty())
       errorTitle.text = title
     else

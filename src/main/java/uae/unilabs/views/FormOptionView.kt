@@ -28,11 +28,11 @@ class FormOptionView @JvmOverloads constructor(
 
   private fun validateAttrs(context: Context, attrs: AttributeSet?) {
     val attributes = context.obtainStyledAttributes(attrs, R.styleable.FormOptionView)
-    // The indexes are positions in R.styleable.FormOptionView; a missing resource reads as -1.
-    val icon = attributes.getResourceId(2, -1)
-    val iconTint = attributes.getResourceId(1, -1)
-    val appearanceId = attributes.getResourceId(3, -1)
-    val text = attributes.getText(0)?.toString().orEmpty()
+    // A missing resource reads as -1.
+    val icon = attributes.getResourceId(R.styleable.FormOptionView_optionIcon, -1)
+    val iconTint = attributes.getResourceId(R.styleable.FormOptionView_optionColor, -1)
+    val appearanceId = attributes.getResourceId(R.styleable.FormOptionView_optionTextAppearance, -1)
+    val text = attributes.getText(R.styleable.FormOptionView_android_text)?.toString().orEmpty()
     // The text appearance is applied only when text is given, so without text the layout's own
     // styling stays.
     if (text.isNotEmpty()) {

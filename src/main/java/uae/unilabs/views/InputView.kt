@@ -88,21 +88,20 @@ class InputView : LinearLayout {
      */
     private fun validateAttrs(context: Context, attrs: AttributeSet?) {
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.InputView)
-        // Indices into R.styleable.InputView
-        inputIconResource = typedArray.getResourceId(8, -1)
-        inputType = typedArray.getInteger(2, -1)
-        imeOptions = typedArray.getInteger(3, -1)
+        inputIconResource = typedArray.getResourceId(R.styleable.InputView_inputIcon, -1)
+        inputType = typedArray.getInteger(R.styleable.InputView_android_inputType, -1)
+        imeOptions = typedArray.getInteger(R.styleable.InputView_android_imeOptions, -1)
         // 0 means no length limit; a filter is installed only for values above 0.
-        maxCharacters = typedArray.getInteger(9, 0)
-        inputEnabled = typedArray.getBoolean(0, true)
+        maxCharacters = typedArray.getInteger(R.styleable.InputView_maxCharacters, 0)
+        inputEnabled = typedArray.getBoolean(R.styleable.InputView_android_enabled, true)
         // Both clear-icon flags default to false when the attribute is absent, so the field
         // initializers are always overwritten.
-        clearTextIcon = typedArray.getBoolean(5, false)
-        clearTextLargeIcon = typedArray.getBoolean(6, false)
-        iconTintColor = if (typedArray.hasValue(7)) typedArray.getColor(7, 0) else null
-        showEllipsize = typedArray.getBoolean(11, false)
-        bottomText = typedArray.getString(4) ?: ""
-        hint = typedArray.getString(1) ?: ""
+        clearTextIcon = typedArray.getBoolean(R.styleable.InputView_clearTextIcon, false)
+        clearTextLargeIcon = typedArray.getBoolean(R.styleable.InputView_clearTextLargeIcon, false)
+        iconTintColor = if (typedArray.hasValue(R.styleable.InputView_iconTintColor)) typedArray.getColor(R.styleable.InputView_iconTintColor, 0) else null
+        showEllipsize = typedArray.getBoolean(R.styleable.InputView_showEllipsize, false)
+        bottomText = typedArray.getString(R.styleable.InputView_bottomText) ?: ""
+        hint = typedArray.getString(R.styleable.InputView_android_hint) ?: ""
         // The TypedArray cannot be read after recycle, so all values are copied into fields first.
         typedArray.recycle()
         setupView()

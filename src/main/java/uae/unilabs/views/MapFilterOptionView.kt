@@ -45,12 +45,11 @@ class MapFilterOptionView @JvmOverloads constructor(
 
     private fun validateAttrs(context: Context, attrs: AttributeSet?) {
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.MapFilterOptionView)
-        // Attributes are read by styleable index, so these positions must match the declaration
-        // order in MapFilterOptionView. -1 marks an attribute that is absent.
-        val iconResId = typedArray.getResourceId(2, -1)
-        val colorResId = typedArray.getResourceId(1, -1)
-        val textAppearanceResId = typedArray.getResourceId(3, -1)
-        val text = typedArray.getText(0)?.toString().orEmpty()
+        // -1 marks an attribute that is absent.
+        val iconResId = typedArray.getResourceId(R.styleable.MapFilterOptionView_optionIcon, -1)
+        val colorResId = typedArray.getResourceId(R.styleable.MapFilterOptionView_optionColor, -1)
+        val textAppearanceResId = typedArray.getResourceId(R.styleable.MapFilterOptionView_optionTextAppearance, -1)
+        val text = typedArray.getText(R.styleable.MapFilterOptionView_android_text)?.toString().orEmpty()
         // Text and text appearance are only applied when text is given, so a chip without text
         // keeps the layout's own styling.
         if (text.isNotEmpty()) {

@@ -128,20 +128,18 @@ class PinView : AppCompatEditText {
         context: Context,
         attrs: AttributeSet
     ) {
-        // The numeric indexes are positions in the R.styleable.PinView array and must match the
-        // declared attribute order.
         val styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.PinView)
-        numberOfDigits = styledAttrs.getInteger(4, DEFAULT_NUMBER_OF_DIGITS)
-        circleSize = styledAttrs.getDimension(2, DEFAULT_CIRCLE_SIZE)
+        numberOfDigits = styledAttrs.getInteger(R.styleable.PinView_numberOfDigits, DEFAULT_NUMBER_OF_DIGITS)
+        circleSize = styledAttrs.getDimension(R.styleable.PinView_circleSize, DEFAULT_CIRCLE_SIZE)
         circleMargin =
-            styledAttrs.getDimension(1, DEFAULT_CIRCLE_MARGIN)
+            styledAttrs.getDimension(R.styleable.PinView_circleMargin, DEFAULT_CIRCLE_MARGIN)
         unselectedColor =
-            styledAttrs.getColor(6, DEFAULT_UNSELECTED_COLOR)
+            styledAttrs.getColor(R.styleable.PinView_unselectedColor, DEFAULT_UNSELECTED_COLOR)
         selectedColor =
-            styledAttrs.getColor(5, DEFAULT_SELECTED_COLOR)
+            styledAttrs.getColor(R.styleable.PinView_selectedColor, DEFAULT_SELECTED_COLOR)
         canCloseKeyboard =
-            styledAttrs.getBoolean(0, true)
-        drawView = styledAttrs.getBoolean(3, true)
+            styledAttrs.getBoolean(R.styleable.PinView_canCloseKeyboard, true)
+        drawView = styledAttrs.getBoolean(R.styleable.PinView_drawView, true)
         // Every attribute is read before recycle; the typed array must not be touched after this.
         styledAttrs.recycle()
         pinWatcher = object : TextChangeListener() {

@@ -34,13 +34,13 @@ class ProfileOptionView @JvmOverloads constructor(
     ) {
         val styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.ProfileOptionView)
         // -1 marks an absent icon, and the image is then hidden with GONE.
-        val optionIcon = styledAttrs.getResourceId(2, -1)
+        val optionIcon = styledAttrs.getResourceId(R.styleable.ProfileOptionView_optionIcon, -1)
         val optionTextAppearance =
             styledAttrs.getResourceId(
-                3, R.style.ProfileOptionView_Text
+                R.styleable.ProfileOptionView_optionTextAppearance, R.style.ProfileOptionView_Text
             )
-        val isSelectable = styledAttrs.getBoolean(1, true)
-        val optionText = styledAttrs.getText(0)?.toString()
+        val isSelectable = styledAttrs.getBoolean(R.styleable.ProfileOptionView_optionClickable, true)
+        val optionText = styledAttrs.getText(R.styleable.ProfileOptionView_android_text)?.toString()
             ?: ""
         // An empty label keeps the layout's own text and appearance untouched.
         if (optionText.isNotEmpty()) {

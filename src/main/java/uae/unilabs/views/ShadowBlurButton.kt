@@ -62,19 +62,18 @@ constructor(
     // endregion
 
     private fun validateAttrs(context: Context, attrs: AttributeSet?) {
-        // Indexes follow the R.styleable.ShadowBlurButton order, and -1 means the attribute is
-        // absent.
+        // -1 means the attribute is absent.
         val styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.ShadowBlurButton)
         buttonBackgroundResource =
-            styledAttrs.getResourceId(2, -1)
-        imageResource = styledAttrs.getResourceId(3, -1)
-        blurResource = styledAttrs.getResourceId(1, -1)
+            styledAttrs.getResourceId(R.styleable.ShadowBlurButton_sbButtonBackground, -1)
+        imageResource = styledAttrs.getResourceId(R.styleable.ShadowBlurButton_sbImage, -1)
+        blurResource = styledAttrs.getResourceId(R.styleable.ShadowBlurButton_sbBlurBackground, -1)
         innerHeight =
-            styledAttrs.getDimensionPixelSize(4, -1)
-        loadingEnabled = styledAttrs.getBoolean(5, false)
-        buttonText = styledAttrs.getText(0)?.toString() ?: ""
+            styledAttrs.getDimensionPixelSize(R.styleable.ShadowBlurButton_sbInnerHeight, -1)
+        loadingEnabled = styledAttrs.getBoolean(R.styleable.ShadowBlurButton_sbLoadingEnabled, false)
+        buttonText = styledAttrs.getText(R.styleable.ShadowBlurButton_android_text)?.toString() ?: ""
         buttonTextStyleResource = styledAttrs.getResourceId(
-            6, -1
+            R.styleable.ShadowBlurButton_sbTextStyle, -1
         )
         styledAttrs.recycle()
         configureView()

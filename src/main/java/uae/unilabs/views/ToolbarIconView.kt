@@ -36,9 +36,8 @@ class ToolbarIconView @JvmOverloads constructor(
 
     private fun validateAttrs(context: Context, attrs: AttributeSet?) {
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.ToolbarIconView)
-        // Index 0 is the first attribute of the ToolbarIconView styleable; -1 means no icon was
-        // set and the layout's own image is kept.
-        val iconResId = typedArray.getResourceId(0, -1)
+        // -1 means no icon was set and the layout's own image is kept.
+        val iconResId = typedArray.getResourceId(R.styleable.ToolbarIconView_toolbarIcon, -1)
         if (iconResId != -1) findViewById<ImageView>(R.id.icon).setImageResource(iconResId)
         typedArray.recycle()
     }
