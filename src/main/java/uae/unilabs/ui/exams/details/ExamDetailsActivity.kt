@@ -29,6 +29,7 @@ import uae.unilabs.data.model.UnitModel
 import uae.unilabs.data.remote.network.RetrofitException
 import uae.unilabs.ui.profile.support.CustomerSupportActivity
 import uae.unilabs.ui.units.details.UnitDetailsActivity
+import uae.unilabs.utils.Constants.Map.MAP_DEFAULT_VALUE_MAX_ZOOM
 import uae.unilabs.utils.extension.convertFromApiFormatToDisplayFormat
 import uae.unilabs.utils.extension.getMillisFromApiDateFormat
 import uae.unilabs.utils.extension.getScrollRatio
@@ -113,7 +114,7 @@ class ExamDetailsActivity : BaseActivity<ExamDetailsContract.View, ExamDetailsCo
 
                 addMarker(MarkerOptions().position(it).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker)))
                 // Zoom 15 frames the marker at street level.
-                moveCamera(CameraUpdateFactory.newLatLngZoom(it, 15f))
+                moveCamera(CameraUpdateFactory.newLatLngZoom(it, MAP_DEFAULT_VALUE_MAX_ZOOM))
             }
         }
     }
