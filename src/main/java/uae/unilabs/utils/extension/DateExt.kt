@@ -83,16 +83,16 @@ private fun String?.convertFromApiFormatTo(targetDateFormat: String, fallbackFie
     // recursion stops after one level.
     if (this.isNullOrEmpty()) return if (fallbackField.isNullOrEmpty()) "" else fallbackField.convertFromApiFormatTo(targetDateFormat)
     val currentDateFormat = SimpleDateFormat(API_DATE_FORMAT, Locale.ENGLISH)
-    val tatgetDateFormat = SimpleDateFormat(targetDateFormat, Locale.ENGLISH)
+    val targetFormatter = SimpleDateFormat(targetDateFormat, Locale.ENGLISH)
     return try {
         // For example, "2024-03-05 14:30" with the display format gives "05 March 2024".
-        currentDateFormat.parse(this)?.run { tatgetDateFormat.format(this) } ?: fallbackField.convertFromApiFormatTo(targetDateFormat)
+        currentDateFormat.parse(this)?.run { targetFormatter.format(this) } ?: fallbackField.convertFromApiFormatTo(targetDateFormat)
     } catch (e: ParseException) {
         // Values without a time, such as "20240305", are retried with the short format; a value
         // that fits neither goes to the fallback field.
         try {
             SimpleDateFormat(API_SHORT_DATE_FORMAT, Locale.ENGLISH).parse(this)
-                ?.run { tatgetDateFormat.format(this) } ?: fallbackField.convertFromApiFormatTo(targetDateFormat)
+                ?.run { targetFormatter.format(this) } ?: fallbackField.convertFromApiFormatTo(targetDateFormat)
         } catch (pe: ParseException) {
             fallbackField.convertFromApiFormatTo(targetDateFormat)
         }
