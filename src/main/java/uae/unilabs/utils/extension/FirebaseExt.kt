@@ -23,7 +23,7 @@ fun FirebaseAnalytics?.logAnalyticsEvent(screenName: String, eventName: String, 
         label?.let {
             // Labels are cut to 100 characters, for example a 150-character label keeps its first
             // 100.
-            val adjustedLabel = if (it.length > 100) it.substring(0, 100) else it
+            val adjustedLabel = if (it.length > Constants.Firebase.FIREBASE_EVENT_VALUE_LENGTH_LIMIT) it.substring(0, Constants.Firebase.FIREBASE_EVENT_VALUE_LENGTH_LIMIT) else it
             putString("label", adjustedLabel)
         }
 
@@ -36,6 +36,6 @@ fun FirebaseAnalytics?.logAnalyticsEvent(screenName: String, eventName: String, 
 }
 
 
-fun FirebaseAnalytics?.logBackButtonEvent(screeName: String) {
-    logAnalyticsEvent(screeName, "SelectBack", Constants.Firebase.AnalyticsCategory.NAVIGATION)
+fun FirebaseAnalytics?.logBackButtonEvent(screenName: String) {
+    logAnalyticsEvent(screenName, "SelectBack", Constants.Firebase.AnalyticsCategory.NAVIGATION)
 }
