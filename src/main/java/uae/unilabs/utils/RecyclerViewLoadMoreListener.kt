@@ -13,7 +13,7 @@ abstract class RecyclerViewLoadMoreListener(
     private val itemsThreshold: Int = DEFAULT_ITEMS_THRESHOLD
 ) : RecyclerView.OnScrollListener() {
 
-    private var isScrollingDown: Boolean = false
+    private var isScrollingUp: Boolean = false
     private var lastItemId: String = ""
 
     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
@@ -22,7 +22,7 @@ abstract class RecyclerViewLoadMoreListener(
         loadingInterface ?: return
 
         // Loading is only triggered when dy is positive.
-        isScrollingDown = dy <= 0
+        isScrollingUp = dy <= 0
 
         val visibleItemCount = recyclerView.childCount
         val bottomItemId = loadingInterface.getLastItemId().orEmpty()
@@ -40,7 +40,7 @@ abstract class RecyclerViewLoadMoreListener(
 
         // Also loads early: with 20 items, 5 on screen, threshold 1, it fires once the first
         // visible position reaches 14.
-        if (!isScrollingDown
+        if (!isScrollingUp
                 && loadingInterface.canLoadMoreItems()
                 && (bottomItemVisible || totalItemCount - visibleItemCount <= firstVisibleItemPosition + itemsThreshold)) {
             onLoadMore()
