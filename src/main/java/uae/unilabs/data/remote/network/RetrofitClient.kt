@@ -133,12 +133,12 @@ class RetrofitClient {
                 // A server error happened
                 if (throwable is HttpException) {
                     val response = throwable.response()
-                    val errorModelListType = object : TypeToken<ApiErrorModel>() {}.type
+                    val errorModelType = object : TypeToken<ApiErrorModel>() {}.type
                     // An empty or missing error body makes Gson return null rather than throw, and a
                     // body that is not an error model (a gateway's text or HTML page) gives null
                     // too, so model may be null here.
                     val model = try {
-                        Gson().fromJson<ApiErrorModel>(response?.errorBody()?.string().orEmpty(), errorModelListType)
+                        Gson().fromJson<ApiErrorModel>(response?.errorBody()?.string().orEmpty(), errorModelType)
                     } catch (e: JsonParseException) {
                         null
                     }
@@ -226,12 +226,12 @@ class RetrofitClient {
                 tmf.init(keyStore)
                 
                 // Create an SSLContext that uses our TrustManager
-                val context: SSLContext = SSLContext.getInstance("TLS")
-                context.init(null, tmf.trustManagers, null)
+                val sslContext: SSLContext = SSLContext.getInstance("TLS")
+                sslContext.init(null, tmf.trustManagers, null)
                 
                 // The first trust manager is assumed to be an X509TrustManager; a different type
                 // makes this cast throw.
-                client.sslSocketFactory(context.socketFactory, tmf.trustManagers.first() as X509TrustManager)
+                client.sslSocketFactory(sslContext.socketFactory, tmf.trustManagers.first() as X509TrustManager)
             } catch (e: IOException) {
                 Log.d(TAG, "${e.message ?: ""}")
             }
