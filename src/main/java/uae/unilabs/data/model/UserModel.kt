@@ -4,6 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.google.gson.annotations.SerializedName
 import uae.unilabs.R
+import uae.unilabs.utils.Constants
 
 data class UserModel(
     val id: Long? = null,
@@ -53,9 +54,9 @@ data class UserModel(
     /**
      * The comparison ignores case, so "m" and "M" both match.
      */
-    fun isMale() = gender?.uppercase() == "M"
+    fun isMale() = gender?.uppercase() == Constants.Values.GENDER_MALE
 
-    fun isFemale() = gender?.uppercase() == "F"
+    fun isFemale() = gender?.uppercase() == Constants.Values.GENDER_FEMALE
 
     /**
      * Any gender other than "M", including null, maps to the female label.

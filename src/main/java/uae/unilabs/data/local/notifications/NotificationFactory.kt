@@ -8,6 +8,7 @@ import uae.unilabs.R
 import uae.unilabs.data.local.rx.RxBus
 import uae.unilabs.data.local.rx.events.RefreshNotificationsEvent
 import uae.unilabs.utils.BuildUtils
+import uae.unilabs.utils.Constants
 import uae.unilabs.utils.extension.getColorWithId
 
 /**
@@ -44,7 +45,7 @@ class NotificationFactory : PushwooshNotificationFactory() {
         // An empty or missing title falls back to the app name, then to an empty string.
         val notificationTitle = if (title.isNullOrEmpty()) applicationContext?.getString(R.string.app_name) ?: "" else title
         // Channel id "1" must match the channel created in NotificationsChannelHelper.
-        NotificationCompat.Builder(it, "1")
+        NotificationCompat.Builder(it, Constants.Notifications.NOTIFICATION_GENERAL_CHANNEL_ID)
             .setStyle(NotificationCompat.BigTextStyle()
                 .bigText(message)
                 .setBigContentTitle(notificationTitle))
@@ -57,7 +58,7 @@ class NotificationFactory : PushwooshNotificationFactory() {
             .setColor(getColorWithId(it, R.color.colorAccent))
             .also {
                 if (BuildUtils.isOreoMinVersion()) {
-                    it.setChannelId("1")
+                    it.setChannelId(Constants.Notifications.NOTIFICATION_GENERAL_CHANNEL_ID)
                 } else {
                     // Before Oreo sound and vibration are set per notification; from Oreo on the
                     // channel carries them.

@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.content.Context
 import uae.unilabs.R
 import uae.unilabs.utils.BuildUtils
+import uae.unilabs.utils.Constants
 import uae.unilabs.utils.extension.getColorWithId
 
 class NotificationsChannelHelper(private val context: Context) {
@@ -20,16 +21,16 @@ class NotificationsChannelHelper(private val context: Context) {
 
             notificationManager?.createNotificationChannelGroup(
                 NotificationChannelGroup(
-                    "1",
-                    "General"
+                    Constants.Notifications.NOTIFICATION_GENERAL_GROUP_CHANNEL_ID,
+                    Constants.Notifications.NOTIFICATION_GENERAL_GROUP_CHANNEL_NAME
                 )
             )
 
             // Id "1" is the channel NotificationFactory posts to; high importance lets pushes
             // appear as heads-up.
             val channel = NotificationChannel(
-                "1",
-                "General",
+                Constants.Notifications.NOTIFICATION_GENERAL_CHANNEL_ID,
+                Constants.Notifications.NOTIFICATION_GENERAL_CHANNEL_NAME,
                 NotificationManager.IMPORTANCE_HIGH
             )
             with(channel) {
@@ -39,7 +40,7 @@ class NotificationsChannelHelper(private val context: Context) {
                 enableVibration(true)
                 description = "General Unilabs notifications"
                 // Links the channel to the group created above, which must exist first.
-                group = "1"
+                group = Constants.Notifications.NOTIFICATION_GENERAL_GROUP_CHANNEL_ID
             }
 
             notificationManager?.createNotificationChannel(channel)

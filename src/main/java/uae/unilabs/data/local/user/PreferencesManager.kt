@@ -8,6 +8,7 @@ import com.google.gson.reflect.TypeToken
 
 import uae.unilabs.data.model.CustomExamModel
 import uae.unilabs.data.model.UnitModel
+import uae.unilabs.utils.Constants
 
 class PreferencesManager(context: Context) {
 
@@ -16,7 +17,7 @@ class PreferencesManager(context: Context) {
      * asynchronous and failures are not reported.
      */
     private val sharedPreferences: SharedPreferences = context.getSharedPreferences(
-        "settings",
+        Constants.Values.SHARED_PREFS_NAME,
         Context.MODE_PRIVATE
     )
 
