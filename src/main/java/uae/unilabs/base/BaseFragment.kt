@@ -79,7 +79,7 @@ abstract class BaseFragment<in V : BaseContract.View, P : BaseContract.Presenter
                 .setMessage(if (errorMessage.isNullOrEmpty()) {
                     getString(R.string.error_generic_message)
                 } else {
-                    errorMessage!!
+                    errorMessage
                 })
                 .configurePositiveButton(getString(android.R.string.ok))
                 .show(childFragmentManager)

@@ -73,8 +73,7 @@ fun EditText?.setTextChangeActions(
     onTextChangedAction: ((CharSequence?) -> Unit)? = {}
 ) {
     this ?: return
-    val editText = this
-    editText.addTextChangedListener(object : TextWatcher {
+    addTextChangedListener(object : TextWatcher {
 
         override fun afterTextChanged(s: Editable?) {
             afterTextChangedAction?.invoke(s)
