@@ -141,7 +141,7 @@ object Constants {
 
     object Map {
         /**
-         * Zoom bounds applied to the map, min below max.
+         * Camera zoom levels: min for an area around a place, max for a single unit.
          */
         const val MAP_DEFAULT_VALUE_MIN_ZOOM = 12.0F
         const val MAP_DEFAULT_VALUE_MAX_ZOOM = 15.0F
