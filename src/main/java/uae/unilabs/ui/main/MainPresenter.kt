@@ -391,7 +391,7 @@ class MainPresenter(
 
         // An empty avatar string is handled like a missing one, and no decode is attempted.
         if (currentUser != null && !currentUser.avatar.isNullOrEmpty()) {
-            convertAvatarToImage(isUserLoggedIn, currentUser, currentUser.avatar!!)
+            convertAvatarToImage(isUserLoggedIn, currentUser, currentUser.avatar)
         } else {
             view?.updateTabProfilePhoto(isUserLoggedIn, currentUser, null)
         }

@@ -450,10 +450,10 @@ class UnitsFragment : BaseFragment<UnitsContract.View, UnitsContract.Presenter>(
             showEmptyListView()
         } else {
             showInnerContent()
-            // When the first unit has no coordinates, this returns early. The camera stays put and
-            // the sheet state below is left unchanged.
+            // When there is no first unit, this returns early. The camera stays put and the sheet
+            // state below is left unchanged.
             val firstUnit = adapter?.currentUnitsList?.firstOrNull() ?: return
-            val loc = firstUnit.latLng ?: return
+            val loc = firstUnit.latLng
             // Zoom 12 gives an area overview, while a single unit is shown at zoom 15.
             moveCameraTo(loc, MAP_DEFAULT_VALUE_MIN_ZOOM)
         }
@@ -543,8 +543,7 @@ class UnitsFragment : BaseFragment<UnitsContract.View, UnitsContract.Presenter>(
     private fun calculateDistanceToLocation(loc: LatLng) {
         adapter?.currentUnitsList?.apply {
             forEach {
-                // Every unit in the list must have coordinates here. A missing latLng throws.
-                it.distance = calculateDistance(it.latLng!!, loc)
+                it.distance = calculateDistance(it.latLng, loc)
             }
             if (size > 1) {
                 sortBy { it.distance }
@@ -634,7 +633,7 @@ class UnitsFragment : BaseFragment<UnitsContract.View, UnitsContract.Presenter>(
         }
 
         private fun makeIconWithText(text: String): BitmapDescriptor {
-            return BitmapDescriptorFactory.fromBitmap(clusterIconGenerator.makeIcon(text)!!)
+            return BitmapDescriptorFactory.fromBitmap(clusterIconGenerator.makeIcon(text))
         }
     }
 }

@@ -19,7 +19,7 @@ class OtpCodeBroadcastReceiver : BroadcastReceiver() {
             when (statusCode) {
                 // Only a successful retrieval is handled. Every other status code is ignored.
                 CommonStatusCodes.SUCCESS -> {
-                    val message = extras?.get(SmsRetriever.EXTRA_SMS_MESSAGE) as String
+                    val message = extras.get(SmsRetriever.EXTRA_SMS_MESSAGE) as String
                     // The code is taken as the first six characters of the SMS. A message of
                     // exactly six characters or fewer publishes nothing.
                     if (message.length > OTP_CODE_LENGTH) {
